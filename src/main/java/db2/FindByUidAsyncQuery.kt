@@ -1,0 +1,38 @@
+package db2
+
+import com.ustadmobile.door.jdbc.ext.executeQueryAsyncKmp
+import com.ustadmobile.door.jdbc.ext.getIntNullable
+import com.ustadmobile.door.jdbc.ext.mapNextRow
+import com.ustadmobile.door.jdbc.ext.useResults
+import java.sql.PreparedStatement
+import java.sql.ResultSet
+
+@Suppress("NAME_SHADOWING")
+class FindByUidAsyncQuery(
+    private val uid: Long,
+) {
+  suspend operator fun invoke(stmt: PreparedStatement): ExampleEntity2? {
+    stmt.setLong(1, uid)
+    // uid must already be bound at index 1 before this suspending execute.
+    val _result = stmt.executeQueryAsyncKmp()
+    val _entity = _result.useResults {_result: ResultSet ->
+        _result.mapNextRow(null) {
+          var _tmp_uid = _result.getLong("uid")
+          var _tmp_name = _result.getString("name")
+          var _tmp_someNumber = _result.getLong("someNumber")
+          var _tmp_checked = _result.getBoolean("checked")
+          // rewardsCardNumber stays null when the column is NULL. A NULL someNumber or checked
+          // would instead read as 0 or false.
+          var _tmp_rewardsCardNumber = _result.getIntNullable("rewardsCardNumber")
+          val __entity = ExampleEntity2()
+          __entity.uid = _tmp_uid
+          __entity.name = _tmp_name
+          __entity.someNumber = _tmp_someNumber
+          __entity.checked = _tmp_checked
+          __entity.rewardsCardNumber = _tmp_rewardsCardNumber
+          __entity
+        }
+    }
+    return _entity
+  }
+}

@@ -1,0 +1,35 @@
+package db2
+
+import com.ustadmobile.door.DoorQuery
+import com.ustadmobile.door.jdbc.ext.getIntNullable
+import com.ustadmobile.door.jdbc.ext.mapRows
+import com.ustadmobile.door.jdbc.ext.useResults
+import java.sql.PreparedStatement
+
+internal class RawQueryWithArrParam(
+    private val query: DoorQuery,
+    private val dao: ExampleDao2_JdbcImpl
+) : (PreparedStatement) -> List<ExampleEntity2> {
+    override operator fun invoke(_stmt: PreparedStatement): List<ExampleEntity2> {
+        // Parameters are bound through the database taken from dao, before executeQuery.
+        query.bindToPreparedStmt(_stmt, dao.get_db())
+        val _result = _stmt.executeQuery()
+        return _result.useResults { _result ->
+            _result.mapRows {
+                val mappedObj_uid = _result.getLong("uid")
+                val mappedObj_name = _result.getString("name")
+                val mappedObj_someNumber = _result.getLong("someNumber")
+                val mappedObj_checked = _result.getBoolean("checked")
+                val mappedObj_rewardsCardNumber = _result.getIntNullable("rewardsCardNumber")
+                 val mappedObj = ExampleEntity2().apply{			
+            uid = mappedObj_uid
+            name = mappedObj_name
+            someNumber = mappedObj_someNumber
+            checked = mappedObj_checked
+            rewardsCardNumber = mappedObj_rewardsCardNumber
+        }
+                    mappedObj
+            }
+        }
+    }
+}

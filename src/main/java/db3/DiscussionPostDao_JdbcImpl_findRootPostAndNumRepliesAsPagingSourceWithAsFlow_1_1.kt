@@ -1,0 +1,14 @@
+package db3
+
+import com.ustadmobile.door.jdbc.ext.executeQueryAsyncKmp
+import com.ustadmobile.door.jdbc.ext.useResults
+
+import java.sql.PreparedStatement
+
+/**
+ * Runs the prepared query and turns every result row into a DiscussionPostAndNumReplies list.
+ */
+public suspend fun
+    DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithAsFlow_1_1(_stmt: PreparedStatement):
+    List<DiscussionPostAndNumReplies> =
+    _stmt.executeQueryAsyncKmp().useResults(DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithAsFlow_1_1_1)

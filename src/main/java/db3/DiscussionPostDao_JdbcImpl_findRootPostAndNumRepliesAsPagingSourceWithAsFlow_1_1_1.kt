@@ -1,0 +1,14 @@
+package db3
+
+import com.ustadmobile.door.jdbc.ext.mapRows
+
+import java.sql.ResultSet
+
+/**
+ * Each call builds a fresh row mapper bound to this ResultSet, which reads its current row.
+ */
+public object DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithAsFlow_1_1_1 :
+    (ResultSet) -> List<DiscussionPostAndNumReplies> {
+  public override fun invoke(_result: ResultSet): List<DiscussionPostAndNumReplies> =
+      _result.mapRows(DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithAsFlow_1_1_1_1(_result))
+}

@@ -1,0 +1,11 @@
+package db3
+
+import java.sql.ResultSet
+
+public class DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithPagedParams_1_countRows_2_1_1(private
+        val _result: ResultSet) : (ResultSet) -> Int {
+  /**
+   * Reads the first column by index, so the count column's name does not matter.
+   */
+  public override fun invoke(it: ResultSet): Int = _result.getInt(1)
+}

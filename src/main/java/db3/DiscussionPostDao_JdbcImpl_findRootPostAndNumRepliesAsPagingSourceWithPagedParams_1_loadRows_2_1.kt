@@ -1,0 +1,14 @@
+package db3
+
+import com.ustadmobile.door.jdbc.ext.mapRows
+
+import java.sql.ResultSet
+
+/**
+ * Builds one list entry per row, each through a fresh mapper bound to this same ResultSet.
+ */
+public object DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithPagedParams_1_loadRows_2_1 :
+    (ResultSet) -> List<DiscussionPostAndNumReplies> {
+  public override fun invoke(_result: ResultSet): List<DiscussionPostAndNumReplies> =
+      _result.mapRows(DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithPagedParams_1_loadRows_2_1_1(_result))
+}

@@ -1,0 +1,13 @@
+package db3
+
+import com.ustadmobile.door.jdbc.ext.mapNextRow
+import java.sql.ResultSet
+
+object NetworkCountMapper: (ResultSet) -> Int {
+    override fun invoke(_result: ResultSet): Int {
+        // Reads one row only; the count is its first column.
+        return _result.mapNextRow(0) {
+            NetworkCountReader(_result).invoke(it)
+        }
+    }
+}

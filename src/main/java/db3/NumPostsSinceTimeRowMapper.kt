@@ -1,0 +1,11 @@
+package db3
+
+import java.sql.ResultSet
+
+@Suppress("PropertyName")
+class NumPostsSinceTimeRowMapper(private val resultSet: ResultSet): (ResultSet) -> Int{
+    override fun invoke(row: ResultSet): Int {
+        // Reads the first column by position, and JDBC getInt turns SQL NULL into 0.
+        return resultSet.getInt(1)
+    }
+}
