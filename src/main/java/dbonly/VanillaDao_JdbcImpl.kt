@@ -1,0 +1,7 @@
+package dbonly
+
+import com.ustadmobile.door.room.RoomDatabase
+
+class VanillaDao_JdbcImpl(
+    val _db: RoomDatabase
+) : VanillaDao()

@@ -1,0 +1,9 @@
+package dbonly
+
+import com.ustadmobile.door.room.RoomDatabase
+
+abstract class VanillaDatabase : RoomDatabase() {
+
+    abstract val vanillaDao: VanillaDao
+
+}
