@@ -13,7 +13,7 @@ import kotlin.reflect.KClass
  * Delegates everything to the wrapped database _db; only the node event manager is its own.
  */
 @Suppress("unused", "unchecked")
-actual class ExampleDatabase2_DoorWrapper actual constructor(
+class ExampleDatabase2_DoorWrapper constructor(
     private val _db: ExampleDatabase2,
     override val nodeId: Long,
     private val messageCallback: DoorMessageCallback<ExampleDatabase2>,

@@ -94,7 +94,7 @@ override val realPrimaryKeyManager: DoorPrimaryKeyManager
      * The tracker is the one the helper owns, so invalidations go through the same object that was
      * built in init.
      */
-    override fun getInvalidationTracker(): InvalidationTracker = jdbcImplHelper.invalidationTracker
+    override val invalidationTracker: InvalidationTracker get() = jdbcImplHelper.invalidationTracker
     
     /**
      * Only dbType 1 and 2 have statements; any other value gives an empty list. Type 1 uses

@@ -12,7 +12,7 @@ import io.ktor.server.routing.route
  * Sets up this database's HTTP endpoints; only replication is served.
  */
 @Suppress("NAME_SHADOWING", "RemoveRedundantQualifierName")
-actual fun Route.ExampleDatabase2_KtorRoute(
+fun Route.ExampleDatabase2_KtorRoute(
     serverConfig: DoorHttpServerConfig,
     dbCallAdapter: KtorCallDbAdapter<ExampleDatabase2>) {
     // Interceptors on this route also run for the child replication route below.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
  * Repository implementation of ExampleDatabase2
  */
 @Suppress("DuplicatedCode")
-actual class ExampleDatabase2_Repo actual constructor(
+class ExampleDatabase2_Repo constructor(
     override val db: ExampleDatabase2,
     dbUnwrapped: ExampleDatabase2,
     override val config: RepositoryConfig

@@ -55,7 +55,7 @@ public suspend fun findByUidWithPosterMember(stmt: PreparedStatement, postUid: L
             postText = _tmp_postText
             postLastModified = _tmp_postLastModified
             posterMemberUid = _tmp_posterMemberUid
-            banned = _tmp_isBanned
+            isBanned = _tmp_isBanned
           }
         }
         if(!_tmp_Member_isAllNull) {

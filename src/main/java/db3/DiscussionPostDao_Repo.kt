@@ -129,7 +129,7 @@ class DiscussionPostDao_Repo(
         }
     }
 
-    override suspend fun findByUidWithPosterMember(postUid: Long): DiscussionPostAndPosterMember {
+    override suspend fun findByUidWithPosterMember(postUid: Long): DiscussionPostAndPosterMember? {
 
         val path = "DiscussionPostDao/findByUidWithPosterMember"
         try {
@@ -151,7 +151,7 @@ class DiscussionPostDao_Repo(
 
     override fun findByUidWithPosterMemberAsFlow(
         postUid: Long
-    ): Flow<DiscussionPostAndPosterMember> {
+    ): Flow<DiscussionPostAndPosterMember?> {
         val path = "DiscussionPostDao/findByUidWithPosterMemberAsFlow"
 
         // Same pattern as the replies flow; a failed pull leaves the local flow untouched.
@@ -315,7 +315,7 @@ class DiscussionPostDao_Repo(
 
     override suspend fun findPostAndNumReplies(postUid: Long,
         sinceTime: Long
-    ): DiscussionPostAndNumReplies  {
+    ): DiscussionPostAndNumReplies?  {
 
         val path = "DiscussionPostDao/findPostAndNumReplies"
         try {
@@ -426,7 +426,7 @@ class DiscussionPostDao_Repo(
         return _dao.findRepliesWithAuthCheck(postUid)
     }
 
-    override suspend fun getDiscussionPostAndAuthorName(postUid: Long): DiscussionPostAndAuthorName {
+    override suspend fun getDiscussionPostAndAuthorName(postUid: Long): DiscussionPostAndAuthorName? {
 
         val path = "DiscussionPostDao/getDiscussionPostAndAuthorName"
         try {
@@ -446,7 +446,7 @@ class DiscussionPostDao_Repo(
         return _dao.getDiscussionPostAndAuthorName(postUid)
     }
 
-    override suspend fun getDiscussionPostAndAuthorNameById(postId: Long): DiscussionPostAndAuthorName {
+    override suspend fun getDiscussionPostAndAuthorNameById(postId: Long): DiscussionPostAndAuthorName? {
 
         val path = "DiscussionPostDao/getDiscussionPostAndAuthorNameById"
         try {

@@ -25,7 +25,7 @@ suspend fun discussionPostFindByUid(stmt: PreparedStatement, postUid: Long): Dis
             // for NULL.
             val _tmp_isBanned = _result.getBooleanNullable("isBanned")
             DiscussionPost().apply {
-                postUid = _tmp_postUid
+                this.postUid = _tmp_postUid
                 postReplyToPostUid = _tmp_postReplyToPostUid
                 postTitle = _tmp_postTitle
                 postText = _tmp_postText

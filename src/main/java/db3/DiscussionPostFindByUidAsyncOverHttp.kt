@@ -24,7 +24,7 @@ suspend fun discussionPostFindByUidAsyncOverHttp(stmt: PreparedStatement, postUi
             // isBanned stays null for SQL NULL; the Long columns above read NULL as 0.
             val _tmp_isBanned = _result.getBooleanNullable("isBanned")
             DiscussionPost().apply {
-                postUid = _tmp_postUid
+                this.postUid = _tmp_postUid
                 postReplyToPostUid = _tmp_postReplyToPostUid
                 postTitle = _tmp_postTitle
                 postText = _tmp_postText

@@ -14,7 +14,7 @@ import kotlin.reflect.KClass
  * return wrappers around _db's DAOs.
  */
 class ExampleDb3_DoorWrapper(private val _db: ExampleDb3,
-                             val nodeId: Long,
+                             override val nodeId: Long,
                              private val messageCallback: DoorMessageCallback<ExampleDb3>,
                              logger: DoorLogger,
                              dbName: String,
@@ -41,7 +41,7 @@ class ExampleDb3_DoorWrapper(private val _db: ExampleDb3,
      * constructor's dbName.
      */
     @Suppress("UNCHECKED_CAST")
-    val nodeEventManager: NodeEventManagerCommon<ExampleDb3> =  (NodeEventManagerJvm(_db as RoomDatabase,
+    override val nodeEventManager: NodeEventManagerCommon<ExampleDb3> =  (NodeEventManagerJvm(_db as RoomDatabase,
          messageCallback, logger, dbName) as NodeEventManagerCommon<ExampleDb3>)
 
     override val dbVersion: Int

@@ -5,8 +5,8 @@ import com.ustadmobile.door.DoorPrimaryKeyManager
 import com.ustadmobile.door.ext.doorDatabaseMetadata
 import com.ustadmobile.door.ext.execSqlBatch
 import com.ustadmobile.door.ext.mutableLinkedListOf
-import com.ustadmobile.door.ext.nodeIdAuthCache
-import com.ustadmobile.door.ext.rootDatabase
+import com.ustadmobile.door.ext.getNodeIdAuthCache
+import com.ustadmobile.door.ext.getRootDatabase
 import com.ustadmobile.door.log.DoorLogger
 import com.ustadmobile.door.room.InvalidationTracker
 import com.ustadmobile.door.room.RoomDatabase
@@ -49,10 +49,10 @@ class ExampleDb3_JdbcImpl(
             // A non-root database reuses the root's cache, so every wrapper over one root shares
             // one NodeIdAuthCache. It is lazy so rootDatabase is only read after construction has
             // finished.
-            if(this == rootDatabase) {
+            if(this == getRootDatabase()) {
                 NodeIdAuthCache(db = this)
             }else {
-                rootDatabase.nodeIdAuthCache
+                getRootDatabase().getNodeIdAuthCache()
             }
         }
 

@@ -45,7 +45,7 @@ public class ExampleDb3_Repo(
     val context: Any
         get() = config.context
 
-    val dbName: String
+    override val dbName: String
         get() = "Repository for [$_db] - ${config.endpoint}"
 
     override val invalidationTracker: InvalidationTracker
@@ -54,20 +54,20 @@ public class ExampleDb3_Repo(
     /**
      * Reads and writes go straight to the helper, so this value is the helper's own state.
      */
-    var connectivityStatus: Int
+    override var connectivityStatus: Int
         get() = _repositoryHelper.connectivityStatus
         set(value) {
             _repositoryHelper.connectivityStatus = value
         }
 
-    fun remoteNodeIdOrNull(): Long? = _repositoryHelper.remoteNodeIdOrNull()
+    override fun remoteNodeIdOrNull(): Long? = _repositoryHelper.remoteNodeIdOrNull()
 
-    fun remoteNodeIdOrFake(): Long = _repositoryHelper.remoteNodeIdOrFake()
+    override fun remoteNodeIdOrFake(): Long = _repositoryHelper.remoteNodeIdOrFake()
 
-    val clientState: Flow<DoorRepositoryReplicationClient.ClientState>
+    override val clientState: Flow<DoorRepositoryReplicationClient.ClientState>
         get() = _repositoryHelper.clientState
 
-    val dbVersion: Int
+    override val dbVersion: Int
         get() = 1
 
     /**

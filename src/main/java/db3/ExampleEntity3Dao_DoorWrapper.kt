@@ -1,7 +1,7 @@
 package db3
 
-import com.ustadmobile.door.ext.doorPrimaryKeyManager
-import com.ustadmobile.door.ext.rootDatabase
+import com.ustadmobile.door.ext.getDoorPrimaryKeyManager
+import com.ustadmobile.door.ext.getRootDatabase
 import com.ustadmobile.door.room.RoomDatabase
 import com.ustadmobile.door.util.systemTimeInMillis
 
@@ -13,7 +13,7 @@ class ExampleEntity3Dao_DoorWrapper(
     private val _dao: ExampleEntity3Dao
 ) : ExampleEntity3Dao() {
   override suspend fun insertAsync(exampleEntity3: ExampleEntity3): Long {
-    val _doorWrapperPkManager = _db.rootDatabase.doorPrimaryKeyManager
+    val _doorWrapperPkManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
     // A uid of 0 counts as unassigned, so only then is a key drawn from the primary key manager; a
     // uid the caller set is kept.
     if(exampleEntity3.eeUid==0L) {
@@ -28,7 +28,7 @@ class ExampleEntity3Dao_DoorWrapper(
   }
 
   override fun insert(exampleEntity3: ExampleEntity3): Long {
-    val _doorWrapperPkManager = _db.rootDatabase.doorPrimaryKeyManager
+    val _doorWrapperPkManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
     if(exampleEntity3.eeUid==0L) {
       exampleEntity3.eeUid = _doorWrapperPkManager.nextId(542)
     }

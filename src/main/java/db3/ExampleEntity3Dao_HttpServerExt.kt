@@ -28,14 +28,14 @@ suspend fun ExampleEntity3Dao.findAllWithCardNumAbove_DoorHttp(serverConfig: Doo
     // The same node id goes into both fromNodeId and the door-node-id header.
     val thisNodeId = request.db.getDoorWrapperNodeId()
     return DoorJsonResponse(
-        responseBody = serverConfig.json.encodeToString(
+        body = serverConfig.json.encodeToString(
             DoorMessage.serializer(),
             DoorMessage(
-                messageType = 2,
-                fromNodeId = thisNodeId,
-                toNodeId = request.requireNodeId(),
-                replicateEntities = repEntities
+                what = 2,
+                fromNode = thisNodeId,
+                toNode = request.requireNodeId(),
+                entities = repEntities
             )
         ),
-        resHeaders = listOf(Pair("door-node-id", thisNodeId.toString())))
+        headers = listOf(Pair("door-node-id", thisNodeId.toString())))
 }

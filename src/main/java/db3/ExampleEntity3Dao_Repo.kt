@@ -12,7 +12,6 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
-import io.ktor.client.statement.HttpStatement
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.builtins.serializer
 
@@ -58,7 +57,7 @@ class ExampleEntity3Dao_Repo (
         return _dao.findByUid(uid)
     }
 
-	override fun findByUidAsFlow(uid: Long) : Flow<ExampleEntity3> {
+	override fun findByUidAsFlow(uid: Long) : Flow<ExampleEntity3?> {
         return _dao.findByUidAsFlow(uid)
     }
 
@@ -68,13 +67,13 @@ class ExampleEntity3Dao_Repo (
         val _path = "$_repoName/$_repoFunName"
         // Pull replicated data from the server first; on failure fall back to local data
         try {
-            val _response = _httpClient.get<HttpStatement>() {
+            val _response = _httpClient.get {
                 setRepoUrl(_repo.config, _path)
                 doorNodeIdHeader(_repo)
                 header("cache-control", "no-store")
                 // The value is JSON-encoded, so a minCardNum of 5 is sent as "5".
                 parameter("minCardNum", _repo.config.json.encodeToString(Int.serializer(), minCardNum))
-            }.execute()
+            }
 
             // Applies the server response to the local database before the query below, so pulled
             // rows show up in its result.

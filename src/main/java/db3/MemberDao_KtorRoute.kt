@@ -4,6 +4,7 @@ import com.ustadmobile.door.http.DoorHttpServerConfig
 import com.ustadmobile.door.ktor.KtorCallDaoAdapter
 import com.ustadmobile.door.ktor.respondDoorJson
 import com.ustadmobile.door.ktor.toDoorRequest
+import io.ktor.server.application.call
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 

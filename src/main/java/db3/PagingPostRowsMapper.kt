@@ -6,5 +6,5 @@ import java.sql.ResultSet
 internal object PagingPostRowsMapper: (ResultSet) -> List<DiscussionPost> {
     override fun invoke(
         _result: ResultSet,
-    ): List<DiscussionPost> = _result.mapRows(PagingPostRowMapper(_result))
+    ): List<DiscussionPost> = _result.mapRows(PagingPostRowReader(_result))
 }

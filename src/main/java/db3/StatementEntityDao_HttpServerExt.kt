@@ -1,6 +1,6 @@
 package db3
 
-import com.ustadmobile.door.ext.doorWrapperNodeId
+import com.ustadmobile.door.ext.getDoorWrapperNodeId
 import com.ustadmobile.door.http.DoorHttpServerConfig
 import com.ustadmobile.door.http.DoorJsonRequest
 import com.ustadmobile.door.http.DoorJsonResponse
@@ -26,10 +26,10 @@ suspend fun StatementEntityDao.findByUidAsync_DoorHttp(serverConfig: DoorHttpSer
         }
     }
     // This node's id is sent both as the door-node-id header and as fromNode in the message body.
-    val _thisNodeId = (request.db.doorWrapperNodeId.toLong())
+    val _thisNodeId = (request.db.getDoorWrapperNodeId().toLong())
     val respHeaders = listOf("door-node-id" to _thisNodeId.toString())
     return DoorJsonResponse(
-        bodyAsText = serverConfig.json.encodeToString(
+        body = serverConfig.json.encodeToString(
             DoorMessage.serializer(),
             DoorMessage(what=2, fromNode = _thisNodeId, toNode = request.requireNodeId(),
                 entities = replicationEntities)),

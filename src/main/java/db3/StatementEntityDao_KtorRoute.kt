@@ -17,10 +17,9 @@ fun Route.StatementEntityDao_KtorRoute(
         // Resolves the DAO and database for this call, and the request wrapper is built from that
         // same database.
         val daoAndDb = daoCallAdapter.invoke(call)
-        val _result = findByUidAsync_DoorHttp(
-        dao = daoAndDb.dao,
+        val _result = daoAndDb.dao.findByUidAsync_DoorHttp(
         serverConfig = serverConfig,
-        serverRequest = call.toDoorRequest(daoAndDb.db))
+        request = call.toDoorRequest(daoAndDb.db))
         call.respondDoorJson(_result)
     }
 }

@@ -1,6 +1,8 @@
 package db3
 
+import com.ustadmobile.door.jdbc.ext.executeQueryAsyncKmp
 import com.ustadmobile.door.jdbc.ext.mapNextRow
+import com.ustadmobile.door.jdbc.ext.useResults
 import java.sql.ResultSet
 
 /**
@@ -11,6 +13,17 @@ fun countRootRepliesRows(_result: ResultSet): Int {
         // Reads the first column by position, independent of the column's alias.
         return mapNextRow(0){
             _result.getInt(1)
+        }
+    }
+}
+
+internal suspend fun countRootRepliesRows(
+    stmt: java.sql.PreparedStatement
+): Int {
+    return stmt.executeQueryAsyncKmp().useResults {
+        // With no result row this returns 0.
+        it.mapNextRow(0) {
+            it.getInt(1)
         }
     }
 }

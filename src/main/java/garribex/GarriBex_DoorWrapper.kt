@@ -22,14 +22,14 @@ class GarriBex_DoorWrapper(
     dbName: String,
 ) : GarriBex(), DoorDatabaseWrapper<GarriBex> {
     /**
-     * Created once on first use, then shared by getRepDao and getDaoByClass.
+     * Created once on first use, then shared by repDao and getDaoByClass.
      */
     val _RepDao: RepDao by lazy {
-        RepDao_DoorWrapper(_db as RoomDatabase, _db.getRepDao())
+        RepDao_DoorWrapper(_db as RoomDatabase, _db.repDao)
     }
 
     val _RepWithAttachmentDao: RepWithAttachmentDao by lazy {
-        RepWithAttachmentDao_DoorWrapper(_db as RoomDatabase, _db.getRepWithAttachmentDao())
+        RepWithAttachmentDao_DoorWrapper(_db as RoomDatabase, _db.repWithAttachmentDao)
     }
 
     /**
@@ -46,29 +46,25 @@ class GarriBex_DoorWrapper(
     override val dbName: String
         get() = "DoorWrapper for [" + _db + "]"
 
-    override fun getRepDao(): RepDao {
-        return _RepDao
-    }
+    override val repDao: RepDao
+        get() = _RepDao
 
     /**
      * Returns the DAO of _db itself, unwrapped.
      */
-    override fun getCompositePkDao(): CompositePkDao {
-        return _db.getCompositePkDao()
-    }
+    override val compositePkDao: CompositePkDao
+        get() = _db.compositePkDao
 
-    override fun getRepWithAttachmentDao(): RepWithAttachmentDao {
-        return _RepWithAttachmentDao
-    }
+    override val repWithAttachmentDao: RepWithAttachmentDao
+        get() = _RepWithAttachmentDao
 
     override val realDatabase: RoomDatabase
         get() = _db as RoomDatabase
 
-    override fun getInvalidationTracker(): InvalidationTracker {
-        return _db.getInvalidationTracker()
-    }
+    override val invalidationTracker: InvalidationTracker
+        get() = _db.invalidationTracker
 
-    override fun createAllTables(): MutableList<String>{
+    override fun createAllTables(): List<String>{
         return _db.createAllTables()
     }
 
@@ -88,13 +84,13 @@ class GarriBex_DoorWrapper(
     override  fun <T: Any> getDaoByClass(daoClass: KClass<T>): T {
         return when (daoClass) {
             RepDao::class -> {
-                getRepDao() as T
+                repDao as T
             }
             CompositePkDao::class -> {
-                getCompositePkDao() as T
+                compositePkDao as T
             }
             RepWithAttachmentDao::class -> {
-                getRepWithAttachmentDao() as T
+                repWithAttachmentDao as T
             }
             else -> {
                 throw IllegalArgumentException("No such DAO on this DB")

@@ -53,7 +53,7 @@ class GarriBex_JdbcImpl(
                 if(this == getRootDatabase()) {
                     NodeIdAuthCache(this)
                 }else {
-                    getNodeIdAuthCache(getRootDatabase())
+                    getRootDatabase().getNodeIdAuthCache()
                 }
             }
     

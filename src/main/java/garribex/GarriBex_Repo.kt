@@ -32,16 +32,16 @@ class GarriBex_Repo(
     override val `dbName`: String 
         get() = "Repository for [${_db}] - ${config.endpoint}"
 
-    val `clientState`: Flow<DoorRepositoryReplicationClient.ClientState>
+    override val `clientState`: Flow<DoorRepositoryReplicationClient.ClientState>
         get() = _repositoryHelper.clientState
 
     /**
      * Invalidation tracking comes from the unwrapped database, so change notices match those the
      * local database raises.
      */
-    override fun getInvalidationTracker(): InvalidationTracker = _db.getInvalidationTracker()
+    override val invalidationTracker: InvalidationTracker get() = _db.invalidationTracker
 
-    val `dbVersion`: Int
+    override val `dbVersion`: Int
         get() = 1
 
     
@@ -66,9 +66,9 @@ class GarriBex_Repo(
         _repositoryHelper.close()
     }
 
-    fun `remoteNodeIdOrNull`() = _repositoryHelper.remoteNodeIdOrNull()
+    override fun `remoteNodeIdOrNull`() = _repositoryHelper.remoteNodeIdOrNull()
 
-    fun `remoteNodeIdOrFake`() = _repositoryHelper.remoteNodeIdOrFake()
+    override fun `remoteNodeIdOrFake`() = _repositoryHelper.remoteNodeIdOrFake()
 
     override var `connectivityStatus`: Int
         get() = _repositoryHelper.connectivityStatus

@@ -27,7 +27,7 @@ RepDao_JdbcImpl(
       object : EntityInsertionAdapter<DoorNode>(_db) {
     override fun makeSql(returnsId: Boolean): String {
       // Only Postgres and SQLite are supported; any other type throws before a statement is built.
-      val _dbType = getDbType()
+      val _dbType = dbType
       return when(_dbType) {
         // DoorNode has no sequence, so nodeId is always taken from the entity.
         DoorDbType.POSTGRES -> "INSERT INTO DoorNode (auth, nodeId, rel) VALUES(?, ?, ?)" +
@@ -48,7 +48,7 @@ RepDao_JdbcImpl(
   public val _insertAdapterRepEntity_abort: EntityInsertionAdapter<RepEntity> = 
       object : EntityInsertionAdapter<RepEntity>(_db) {
     override fun makeSql(returnsId: Boolean): String {
-      val _dbType = getDbType()
+      val _dbType = dbType
       return when(_dbType) {
         // COALESCE(?, nextval(...)) uses the sequence only when parameter 1 is NULL. RETURNING is
         // appended only when the caller asks for the new id.

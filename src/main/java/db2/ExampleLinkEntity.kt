@@ -1,0 +1,9 @@
+package db2
+
+class ExampleLinkEntity {
+
+    var eeUid: Long = 0
+
+    var fkValue: Long = 0
+
+}

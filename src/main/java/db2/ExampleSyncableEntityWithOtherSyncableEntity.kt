@@ -1,0 +1,7 @@
+package db2
+
+class ExampleSyncableEntityWithOtherSyncableEntity : ExampleSyncableEntity() {
+
+    var embeddedOse: OtherSyncableEntity? = null
+
+}
