@@ -6,12 +6,14 @@ import com.ustadmobile.door.log.NapierDoorLogger
 import com.ustadmobile.door.message.DoorMessage
 import com.ustadmobile.door.message.DoorMessageCallback
 import com.ustadmobile.door.replication.DoorReplicationEntity
+import db3.Badge
 import db3.DiscussionPost
 import db3.ExampleDb3_DoorWrapper
 import db3.ExampleDb3_JdbcImpl
 import db3.ExampleDb3_Repo
 import db3.ExampleEntity3
 import db3.Member
+import db3.StatementEntity
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.get
@@ -41,6 +43,7 @@ import java.net.ServerSocket
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class ServiceTest {
@@ -125,6 +128,13 @@ class ServiceTest {
             get("ExampleDb3/DiscussionPostDao/findAllPostAsNetworkOnlyPagingSource?since=0&pagingLoadSize=2").bodyAsText()).jsonObject
         assertEquals(2, networkPage["data"]!!.jsonArray.size)
         assertEquals(JsonPrimitive(2), networkPage["nextKey"])
+        listOf("findRootPostsAndNumRepliesAsPagingSource", "findRootPostAndNumRepliesAsPagingSourceWithPagedParams").forEach {
+            val rootPage = get("ExampleDb3/DiscussionPostDao/$it?pagingLoadSize=10")
+            assertEquals(setOf("Root", "Reply 1", "Reply 2", "Reply 3"), rootPage.message().titles())
+            assertEquals("true", rootPage.headers["door-paging-end-reached"])
+        }
+        val plainPost = get("ExampleDb3/DiscussionPostDao/findByUidAsyncOverHttp?postUid=$postUid").bodyAsText()
+        assertEquals(JsonPrimitive("Root"), json.parseToJsonElement(plainPost).jsonObject["postTitle"])
     }
 
     @Test
@@ -158,13 +168,44 @@ class ServiceTest {
         assertTrue(get("ExampleDb3/replication/pending", 5).message().entities.isEmpty())
     }
 
-    @Test
-    fun repositoryPullsFallsBackAndWritesLocally() = runBlocking {
+    private fun openLocalRepo(): Pair<ExampleDb3_DoorWrapper, ExampleDb3_Repo> {
         val url = "jdbc:sqlite:${tempDir}/client.db"
         val localJdbc = ExampleDb3_JdbcImpl(null, SQLiteDataSource().apply { setUrl(url) }, url, "ExampleDb3", 30, 1, logger)
             .createTablesIfNew()
         val local = ExampleDb3_DoorWrapper(localJdbc, 2L, DoorMessageCallback(), logger, "ExampleDb3")
-        val repo = ExampleDb3_Repo(local, localJdbc, RepositoryConfig(Any(), "$base/ExampleDb3/", 2L, "auth", client, json))
+        return local to ExampleDb3_Repo(local, localJdbc, RepositoryConfig(Any(), "$base/ExampleDb3/", 2L, "auth", client, json))
+    }
+
+    @Test
+    fun repositoryPullFirstAndHttpFirstCallsAnswerWithServerRows() = runBlocking {
+        val serverDb = databases.exampleDb3
+        val badgeUid = serverDb.badgeDao.insertAsync(Badge().apply { badgeName = "Gold" })
+        serverDb.statementEntityDao.insertAsync(StatementEntity().apply { uidHi = 1; uidLo = 2; name = "Statement" })
+        serverDb.exampleEntity3Dao.insertAsync(ExampleEntity3().apply { cardNumber = 9; name = "Card" })
+        val (local, repo) = openLocalRepo()
+        val postRepo = repo.discussionPostDao
+
+        assertEquals("Ann", repo.memberDao.getFirstNameByMemberId(10))
+        assertEquals("Reply 2", postRepo.findByUidAsyncOverHttp(replyUids[1])?.postTitle)
+        assertNull(local.discussionPostDao.findByUid(replyUids[1]))
+
+        assertEquals("Gold", repo.badgeDao.findBadgeByUid(badgeUid)?.badgeName)
+        assertEquals("Statement", repo.statementEntityDao.findByUidAsync(1, 2)?.name)
+        assertEquals(listOf("Card"), repo.exampleEntity3Dao.findAllWithCardNumAbove(5).map { it.name })
+        assertEquals(setOf("Reply 1", "Reply 3"),
+            postRepo.findByUidList(listOf(replyUids[0], replyUids[2])).mapNotNull { it.discussionPost?.postTitle }.toSet())
+        assertEquals("Ann", postRepo.getDiscussionPostAndAuthorName(postUid)?.firstName)
+        assertEquals(setOf("Root", "Reply 1"), postRepo.findByName("Ann").map { it.postTitle }.toSet())
+        assertEquals("Root", postRepo.findPostAndNumReplies(postUid, 0)?.discussionPost?.postTitle)
+        assertEquals("Statement", local.statementEntityDao.findByUidAsync(1, 2)?.name)
+        assertNotNull(local.memberDao.findByUid(10))
+        repo.close()
+        local.close()
+    }
+
+    @Test
+    fun repositoryPullsFallsBackAndWritesLocally() = runBlocking {
+        val (local, repo) = openLocalRepo()
         val postRepo = repo.discussionPostDao
 
         val refresh = PagingSource.LoadParams.Refresh<Int>(null, 2, false)
