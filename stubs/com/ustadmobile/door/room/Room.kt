@@ -22,8 +22,7 @@ abstract class RoomDatabase {
     open val dbName: String
         get() = this::class.simpleName ?: "RoomDatabase"
 
-    open fun close() {
-    }
+    abstract fun close()
 
     /**
      * Runs the block on one connection in one transaction: every statement the block runs on this
