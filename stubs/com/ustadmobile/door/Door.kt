@@ -154,15 +154,6 @@ abstract class EntityInsertionAdapter<T>(val db: RoomDatabase) {
         }
     }
 
-    suspend fun insertListAsync(entities: List<T>) {
-        db.prepareAndUseStatementAsync(config(false)) { stmt ->
-            entities.forEach {
-                bindPreparedStmtToEntity(stmt, it)
-                stmt.executeUpdate()
-            }
-        }
-    }
-
     fun insertAndReturnId(entity: T): Long {
         return db.prepareAndUseStatement(config(true)) { stmt -> insertWithId(stmt, entity) }
     }

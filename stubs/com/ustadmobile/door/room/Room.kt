@@ -101,22 +101,21 @@ class RoomDatabaseJdbcImplHelper(
     fun <R> useConnection(block: (Connection) -> R): R {
         check(!isClosed) { "Database $dbName is closed" }
         transactionConnection.get()?.also { return block(it) }
-        return dataSource.connection.use { connection ->
-            if(dbType == DoorDbType.SQLITE)
-                connection.createStatement().use { it.execute("PRAGMA busy_timeout = 10000") }
-            block(connection)
-        }
+        return openConnection().use { block(it) }
+    }
+
+    /**
+     * On SQLite, a connection waits for another's write lock instead of failing at once.
+     */
+    private fun openConnection(): Connection = dataSource.connection.also { connection ->
+        if(dbType == DoorDbType.SQLITE)
+            connection.createStatement().use { it.execute("PRAGMA busy_timeout = 10000") }
     }
 
     suspend fun <R> useConnectionAsync(block: suspend (Connection) -> R): R {
         check(!isClosed) { "Database $dbName is closed" }
         transactionConnection.get()?.also { return block(it) }
-        val connection = dataSource.connection
-        return connection.use {
-            if(dbType == DoorDbType.SQLITE)
-                it.createStatement().use { stmt -> stmt.execute("PRAGMA busy_timeout = 10000") }
-            block(it)
-        }
+        return openConnection().use { block(it) }
     }
 
     fun <R> useTransaction(block: () -> R): R {
