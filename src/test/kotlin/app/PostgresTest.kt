@@ -23,7 +23,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
 import org.junit.jupiter.api.Test
 import org.postgresql.ds.PGSimpleDataSource
 import javax.sql.DataSource
@@ -89,6 +91,22 @@ class PostgresTest {
         dao.insert(RepEntity().apply { reString = "c" })
         collector.join()
         assertEquals(listOf(2, 3), emissions)
+        db.close()
+    }
+
+    @Test
+    fun garriBexAppliesReceivedEntitiesInTheirPostgresForm() = runBlocking {
+        val db = openNew("test_garribex") { ds, url, type -> GarriBex_JdbcImpl(null, ds, url, "GarriBex", 30, type, logger) }
+        fun received(num: Int, time: Long) = DoorReplicationEntity(500, time, buildJsonObject {
+            put("rePrimaryKey", 7); put("reLastChangedBy", 1); put("reLastChangeTime", time)
+            put("reNumField", num); put("reString", "v$num"); put("reBoolean", true)
+        })
+        db.applyReplicationEntities(listOf(received(1, 100)))
+        db.applyReplicationEntities(listOf(received(2, 200), DoorReplicationEntity(50, 3, buildJsonObject {
+            put("waUid", 8); put("waVersionId", 3); put("waAttachmentUri", "file:a"); put("waMd5", "m"); put("waSize", 4)
+        })))
+        assertEquals(Triple(2, "v2", 200L), db.repDao.findByUid(7)?.let { Triple(it.reNumField, it.reString, it.reLastChangeTime) })
+        assertEquals("m", db.repWithAttachmentDao.findByUid(8)?.waMd5)
         db.close()
     }
 

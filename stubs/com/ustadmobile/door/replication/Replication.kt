@@ -67,6 +67,10 @@ class DoorRepositoryReplicationClient {
 }
 
 private val NEW_COLUMN = Regex("\\bNEW\\.(\\w+)")
+private val PSQL_BLOCK = Regex("/\\*psql(.*?)\\*/", RegexOption.DOT_MATCHES_ALL)
+
+// A statement's PostgreSQL form: the text of its "/*psql ...*/" blocks uncommented, REPLACE INTO as INSERT INTO.
+private fun String.toPostgresForm() = replace(PSQL_BLOCK, "$1").replace("REPLACE INTO", "INSERT INTO")
 
 private fun PreparedStatement.bindJsonValue(index: Int, value: JsonPrimitive?, sqlType: Int?) {
     if(value == null || value is JsonNull) {
@@ -104,8 +108,8 @@ private suspend fun <R> RoomDatabase.runWithNewValues(
 
 /**
  * Applies each entity to this database by its replicate entity's metadata: the receive-view insert
- * trigger's condition, then its statements (sqlStatements on SQLite, postgreSqlStatements on
- * PostgreSQL). Writes tell the tracker which tables changed.
+ * trigger's condition, then its statements (sqlStatements on SQLite, postgreSqlStatements in their
+ * PostgreSQL form on PostgreSQL). Writes tell the tracker which tables changed.
  */
 suspend fun RoomDatabase.applyReplicationEntities(entities: List<DoorReplicationEntity>) {
     val metadata = this::class.doorDatabaseMetadata()
@@ -122,7 +126,7 @@ suspend fun RoomDatabase.applyReplicationEntities(entities: List<DoorReplication
                 stmt.executeQueryAsyncKmp().useResults { it.mapNextRow(false) { row -> row.getBoolean(1) } }
             }
             if(conditionMet) {
-                (if(isPostgres) trigger.postgreSqlStatements else trigger.sqlStatements).forEach { sql ->
+                (if(isPostgres) trigger.postgreSqlStatements.map { it.toPostgresForm() } else trigger.sqlStatements.toList()).forEach { sql ->
                     runWithNewValues(sql, entityMetaData, entity.entityJsonObj, readOnly = false) { it.executeUpdate() }
                 }
             }
