@@ -15,7 +15,8 @@ import java.io.File
 
 /**
  * Uses ExampleDb3_Repo against the running service and prints what comes back.
- * Arguments: the service's ExampleDb3 endpoint, the local SQLite file, this client's node id.
+ * Arguments: the service's ExampleDb3 endpoint, the local SQLite file, this client's node id, and
+ * the first name of a member whose posts to print (none are printed without it).
  */
 fun main(args: Array<String>) = runBlocking {
     val endpoint = args.getOrElse(0) { "http://localhost:8087/ExampleDb3/" }
@@ -33,7 +34,7 @@ fun main(args: Array<String>) = runBlocking {
         repo.exampleEntity3Dao.findAllWithCardNumAbove(0).forEach {
             println("ExampleEntity3 ${it.eeUid}: ${it.name} card ${it.cardNumber}")
         }
-        repo.discussionPostDao.findByName(null).forEach {
+        args.getOrNull(3)?.let { repo.discussionPostDao.findByName(it) }.orEmpty().forEach {
             println("DiscussionPost ${it.postUid}: ${it.postTitle}")
         }
         repo.close()

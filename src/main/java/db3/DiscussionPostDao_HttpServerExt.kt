@@ -352,10 +352,14 @@ suspend fun DiscussionPostDao.findByName_DoorHttp(serverConfig: DoorHttpServerCo
 // missing parameter, gives a null name.
 val _firstName: String? = request.queryParam("firstName")?.let { json.decodeFromString(String.serializer().nullable, it) }
 val _result: List<DiscussionPost> = this.findByName(_firstName)
+// The posters go too: the client's local query joins Member to answer.
 val _entitiesSent = _result.map {
     DoorReplicationEntity(543, 0L,
         json.encodeToJsonElement(DiscussionPost.serializer(), it).jsonObject)
-}
+}.plus(_result.map { it.posterMemberUid }.distinct().mapNotNull { (request.db as ExampleDb3).memberDao.findByUid(it) }.map {
+    DoorReplicationEntity(544, 0L,
+        json.encodeToJsonElement(Member.serializer(), it).jsonObject)
+})
 val _doorNodeId = request.db.getDoorWrapperNodeId()
 return DoorJsonResponse(
 body = json.encodeToString(DoorMessage.serializer(), DoorMessage(2, _doorNodeId,

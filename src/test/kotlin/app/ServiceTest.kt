@@ -38,7 +38,9 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import org.sqlite.SQLiteDataSource
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.net.ServerSocket
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -227,6 +229,25 @@ class ServiceTest {
         assertEquals(listOf("Local only", "Root"), fallbackPage.data.map { it.postTitle })
         assertTrue(postRepo.findAllPostAsNetworkOnlyPagingSource(0).load(refresh) is PagingSource.LoadResult.Error)
         repo.close()
+        local.close()
+    }
+
+    @Test
+    fun clientExamplePrintsTheNamedMembersPostsAndKeepsThemLocally() {
+        val clientFile = File(tempDir, "example.db")
+        val printed = ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(PrintStream(printed))
+        try {
+            main(arrayOf("$base/ExampleDb3/", clientFile.path, "2", "Ann"))
+        } finally {
+            System.setOut(stdout)
+        }
+        assertEquals(setOf("DiscussionPost $postUid: Root", "DiscussionPost ${replyUids[0]}: Reply 1"),
+            printed.toString().lines().filter { it.startsWith("DiscussionPost") }.toSet())
+        val url = "jdbc:sqlite:${clientFile.path}"
+        val local = ExampleDb3_JdbcImpl(null, SQLiteDataSource().apply { setUrl(url) }, url, "ExampleDb3", 30, 1, logger)
+        assertEquals("Reply 1", runBlocking { local.discussionPostDao.findByUid(replyUids[0])?.postTitle })
         local.close()
     }
 
