@@ -16,7 +16,7 @@ fun Route.ExampleDatabase2_KtorRoute(
     serverConfig: DoorHttpServerConfig,
     dbCallAdapter: KtorCallDbAdapter<ExampleDatabase2>) {
     // Interceptors on this route also run for the child replication route below.
-    addDbVersionCheckIntercept(1)
+    addDbVersionCheckIntercept(2)
     addNodeIdAndAuthCheckInterceptor()
     //no query dao routes
     //no insert dao routes

@@ -146,6 +146,7 @@ class ServiceTest {
         assertEquals(HttpStatusCode.OK, get(path, 7, "door-auth" to "secret", "door-dbversion" to "2").status)
         assertEquals(HttpStatusCode.Unauthorized, get(path, 7, "door-auth" to "guess", "door-dbversion" to "2").status)
         assertEquals(HttpStatusCode.BadRequest, get(path, 7, "door-auth" to "secret", "door-dbversion" to "0").status)
+        assertEquals(HttpStatusCode.BadRequest, get(path, 7, "door-auth" to "secret", "door-dbversion" to "1").status)
     }
 
     @Test
