@@ -361,7 +361,7 @@ class DiscussionPostDao_JdbcImpl(
                         "         WHERE DiscussionPost.postReplyToPostUid = 0\n" +
                         "         ORDER BY DiscussionPost.postUid\n" +
                         "    ) AS _PagingCount",readOnly=true)) { _stmt ->
-                    DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithPagedParams_1_countRows_2(_stmt)
+                    countRootPostsWithPagedParams(_stmt)
                 }
             }
         }
@@ -378,7 +378,7 @@ class DiscussionPostDao_JdbcImpl(
                     "         WHERE DiscussionPost.postReplyToPostUid = 0\n" +
                     "         ORDER BY DiscussionPost.postUid \n" +
                     "    ",readOnly=true)) { _stmt ->
-                DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithAsFlow_1_1(_stmt)
+                loadRootPostAndNumRepliesAsFlow(_stmt)
             }
         }
     }

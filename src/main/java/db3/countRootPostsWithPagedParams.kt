@@ -9,5 +9,5 @@ import java.sql.PreparedStatement
  * Executes the count statement and returns the integer held in its first row's first column.
  */
 public suspend fun
-    DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithPagedParams_1_countRows_2(_stmt: PreparedStatement):
-    Int = _stmt.executeQueryAsyncKmp().useResults(DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithPagedParams_1_countRows_2_1)
+    countRootPostsWithPagedParams(_stmt: PreparedStatement):
+    Int = _stmt.executeQueryAsyncKmp().useResults(RootPostsWithPagedParamsCountMapper)

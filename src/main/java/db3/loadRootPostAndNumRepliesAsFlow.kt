@@ -9,6 +9,6 @@ import java.sql.PreparedStatement
  * Runs the prepared query and turns every result row into a DiscussionPostAndNumReplies list.
  */
 public suspend fun
-    DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithAsFlow_1_1(_stmt: PreparedStatement):
+    loadRootPostAndNumRepliesAsFlow(_stmt: PreparedStatement):
     List<DiscussionPostAndNumReplies> =
-    _stmt.executeQueryAsyncKmp().useResults(DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithAsFlow_1_1_1)
+    _stmt.executeQueryAsyncKmp().useResults(RootPostAndNumRepliesAsFlowRowsMapper)

@@ -7,8 +7,8 @@ import java.sql.ResultSet
 /**
  * Builds one list entry per row, each through a fresh mapper bound to this same ResultSet.
  */
-public object DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithPagedParams_1_loadRows_2_1 :
+public object RootPostAndNumRepliesWithPagedParamsRowsMapper :
     (ResultSet) -> List<DiscussionPostAndNumReplies> {
   public override fun invoke(_result: ResultSet): List<DiscussionPostAndNumReplies> =
-      _result.mapRows(DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithPagedParams_1_loadRows_2_1_1(_result))
+      _result.mapRows(RootPostAndNumRepliesWithPagedParamsRowReader(_result))
 }

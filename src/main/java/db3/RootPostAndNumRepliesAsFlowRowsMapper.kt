@@ -7,8 +7,8 @@ import java.sql.ResultSet
 /**
  * Each call builds a fresh row mapper bound to this ResultSet, which reads its current row.
  */
-public object DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithAsFlow_1_1_1 :
+public object RootPostAndNumRepliesAsFlowRowsMapper :
     (ResultSet) -> List<DiscussionPostAndNumReplies> {
   public override fun invoke(_result: ResultSet): List<DiscussionPostAndNumReplies> =
-      _result.mapRows(DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithAsFlow_1_1_1_1(_result))
+      _result.mapRows(RootPostAndNumRepliesAsFlowRowReader(_result))
 }

@@ -2,7 +2,7 @@ package db3
 
 import java.sql.ResultSet
 
-public class DiscussionPostDao_JdbcImpl_findRootPostAndNumRepliesAsPagingSourceWithPagedParams_1_countRows_2_1_1(private
+public class RootPostsWithPagedParamsCountReader(private
         val _result: ResultSet) : (ResultSet) -> Int {
   /**
    * Reads the first column by index, so the count column's name does not matter.
