@@ -6,7 +6,7 @@ abstract class ExampleSyncableDao {
 
     abstract fun insert(syncableEntity: ExampleSyncableEntity): Long
 
-    abstract fun insertList(syncableEntityLIst: List<ExampleSyncableEntity>)
+    abstract fun insertList(syncableEntityList: List<ExampleSyncableEntity>)
 
     abstract suspend fun insertAndReturnList(entities: List<ExampleSyncableEntity>): List<Long>
 

@@ -65,8 +65,8 @@ public class ExampleSyncableDao_JdbcImpl(
     return _retVal
   }
 
-  public override fun insertList(syncableEntityLIst: List<ExampleSyncableEntity>): Unit {
-    _insertAdapterExampleSyncableEntity_abort.insertList(syncableEntityLIst)
+  public override fun insertList(syncableEntityList: List<ExampleSyncableEntity>): Unit {
+    _insertAdapterExampleSyncableEntity_abort.insertList(syncableEntityList)
   }
 
   public override suspend fun insertAndReturnList(entities: List<ExampleSyncableEntity>): List<Long> {

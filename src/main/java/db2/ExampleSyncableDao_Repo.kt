@@ -26,9 +26,9 @@ class ExampleSyncableDao_Repo(
         }
     }
 
-    override fun insertList(syncableEntityLIst: List<ExampleSyncableEntity>) {
+    override fun insertList(syncableEntityList: List<ExampleSyncableEntity>) {
         _repo.withRepoChangeMonitor("ExampleSyncableEntity") {
-            _dao.insertList(syncableEntityLIst)
+            _dao.insertList(syncableEntityList)
         }
     }
 

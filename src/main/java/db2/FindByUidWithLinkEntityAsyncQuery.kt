@@ -22,20 +22,20 @@ class FindByUidWithLinkEntityAsyncQuery(
           var _tmp_checked = _result.getBoolean("checked")
           var _tmp_rewardsCardNumber = _result.getIntNullable("rewardsCardNumber")
           // Count null columns of the embedded link entity
-          var _isAllNull_Embedded_0 = 0
+          var _tmp_ExampleLinkEntity_nullCount = 0
           var _tmp_eeUid = _result.getLong("eeUid")
           // wasNull reports on the column read just before it, so it must follow getLong directly.
           // getLong alone returns 0 for NULL, so a missing link can't be told from a real 0.
           if(_result.wasNull()) {
-              _isAllNull_Embedded_0++
+              _tmp_ExampleLinkEntity_nullCount++
           }
           var _tmp_fkValue = _result.getLong("fkValue")
           if(_result.wasNull()) {
-              _isAllNull_Embedded_0++
+              _tmp_ExampleLinkEntity_nullCount++
           }
           // Only 2 of 2 NULL columns leaves link unset. With one NULL, the link is still built,
           // and the NULL column becomes 0.
-          val _isEmbeddedAllNull_0 = (_isAllNull_Embedded_0 == 2)
+          val _tmp_ExampleLinkEntity_isAllNull = (_tmp_ExampleLinkEntity_nullCount == 2)
           val __entity = ExampleEntity2WithExampleLinkEntity()
           __entity.uid = _tmp_uid
           __entity.name = _tmp_name
@@ -43,13 +43,10 @@ class FindByUidWithLinkEntityAsyncQuery(
           __entity.checked = _tmp_checked
           __entity.rewardsCardNumber = _tmp_rewardsCardNumber
           // Only attach the link when at least one of its columns is not null
-          if(!_isEmbeddedAllNull_0) {
-              // These values come from the reads above, taken before wasNull was checked.
-              val _tmp_link_eeUid = _tmp_eeUid
-              val _tmp_link_fkValue = _tmp_fkValue
+          if(!_tmp_ExampleLinkEntity_isAllNull) {
               val __entity1 = ExampleLinkEntity()
-              __entity1.eeUid = _tmp_link_eeUid
-              __entity1.fkValue = _tmp_link_fkValue
+              __entity1.eeUid = _tmp_eeUid
+              __entity1.fkValue = _tmp_fkValue
               __entity.link = __entity1
           }
           __entity

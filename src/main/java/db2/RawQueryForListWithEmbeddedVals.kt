@@ -23,14 +23,14 @@ internal class RawQueryForListWithEmbeddedVals(
                 val mappedObj_checked = _result.getBoolean("checked")
                 val mappedObj_rewardsCardNumber = _result.getIntNullable("rewardsCardNumber")
                 // The embedded link is only created when at least one of its columns is not null
-                var mappedObj_link_nullEntityCheckUid = 0
+                var mappedObj_link_nullCount = 0
                 // getLong gives 0 for SQL NULL, so wasNull must be checked straight after each
                 // read, before any other column is read.
                 val mappedObj_link_eeUid = _result.getLong("eeUid")
-                if(_result.wasNull()) mappedObj_link_nullEntityCheckUid++
+                if(_result.wasNull()) mappedObj_link_nullCount++
                 val mappedObj_link_fkValue = _result.getLong("fkValue")
-                if(_result.wasNull()) mappedObj_link_nullEntityCheckUid++
-                val mappedObj_link_wasNull = mappedObj_link_nullEntityCheckUid == 2
+                if(_result.wasNull()) mappedObj_link_nullCount++
+                val mappedObj_link_wasNull = mappedObj_link_nullCount == 2
                  val mappedObj = ExampleEntity2WithExampleLinkEntity().apply{			
             uid = mappedObj_uid
             name = mappedObj_name

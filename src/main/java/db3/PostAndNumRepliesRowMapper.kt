@@ -12,51 +12,51 @@ override fun invoke(it: ResultSet): DiscussionPostAndNumReplies? {
 
     // numReplies stays outside the null check: getInt gives 0 for SQL NULL, and the result is
     // returned even without a post.
-    val result_0 = resultSet.getInt("numReplies")
+    val _tmp_numReplies = resultSet.getInt("numReplies")
     var _allResultsNull: Boolean = true
 
-    val result_1 = resultSet.getLong("postUid")
+    val _tmp_postUid = resultSet.getLong("postUid")
     // wasNull reports only the most recent read, so each check must follow its own get.
     if(!resultSet.wasNull()) {
         _allResultsNull = false
     }
-    val result_2 = resultSet.getLong("postReplyToPostUid")
+    val _tmp_postReplyToPostUid = resultSet.getLong("postReplyToPostUid")
     if(!resultSet.wasNull()) {
         _allResultsNull = false
     }
-    val result_3 = resultSet.getString("postTitle")
+    val _tmp_postTitle = resultSet.getString("postTitle")
     if(!resultSet.wasNull()) {
         _allResultsNull = false
     }
-    val result_4 = resultSet.getString("postText")
+    val _tmp_postText = resultSet.getString("postText")
     if(!resultSet.wasNull()) {
         _allResultsNull = false
     }
-    val result_5 = resultSet.getLong("postLastModified")
+    val _tmp_postLastModified = resultSet.getLong("postLastModified")
     if(!resultSet.wasNull()) {
         _allResultsNull = false
     }
-    val result_6 = resultSet.getLong("posterMemberUid")
+    val _tmp_posterMemberUid = resultSet.getLong("posterMemberUid")
     if(!resultSet.wasNull()) {
         _allResultsNull = false
     }
-    val result_7 = resultSet.getBooleanNullable("isBanned")
+    val _tmp_isBanned = resultSet.getBooleanNullable("isBanned")
     if(!resultSet.wasNull()) {
         _allResultsNull = false
     }
 
     // The embedded post is only set when at least one of its columns is not null
     return DiscussionPostAndNumReplies().also {
-        it.numReplies = result_0
+        it.numReplies = _tmp_numReplies
         if(!_allResultsNull)
             it.discussionPost = DiscussionPost().also {
-                it.postUid = result_1
-                it.postReplyToPostUid = result_2
-                it.postTitle = result_3
-                it.postText = result_4
-                it.postLastModified = result_5
-                it.posterMemberUid = result_6
-                it.isBanned = result_7
+                it.postUid = _tmp_postUid
+                it.postReplyToPostUid = _tmp_postReplyToPostUid
+                it.postTitle = _tmp_postTitle
+                it.postText = _tmp_postText
+                it.postLastModified = _tmp_postLastModified
+                it.posterMemberUid = _tmp_posterMemberUid
+                it.isBanned = _tmp_isBanned
             }
     }
 }

@@ -10,22 +10,22 @@ import java.sql.ResultSet
 internal class ReplyPostsRowMapper(private val resultSet: ResultSet) : (ResultSet) -> DiscussionPost {
 override fun invoke(it: ResultSet): DiscussionPost {
 
-    val result_0 = resultSet.getLong("postUid")
-    val result_1 = resultSet.getLong("postReplyToPostUid")
-    val result_2 = resultSet.getString("postTitle")
-    val result_3 = resultSet.getString("postText")
-    val result_4 = resultSet.getLong("postLastModified")
-    val result_5 = resultSet.getLong("posterMemberUid")
-    val result_6 = resultSet.getBooleanNullable("isBanned")
+    val _tmp_postUid = resultSet.getLong("postUid")
+    val _tmp_postReplyToPostUid = resultSet.getLong("postReplyToPostUid")
+    val _tmp_postTitle = resultSet.getString("postTitle")
+    val _tmp_postText = resultSet.getString("postText")
+    val _tmp_postLastModified = resultSet.getLong("postLastModified")
+    val _tmp_posterMemberUid = resultSet.getLong("posterMemberUid")
+    val _tmp_isBanned = resultSet.getBooleanNullable("isBanned")
 
     return DiscussionPost().also {
-        it.postUid = result_0
-        it.postReplyToPostUid = result_1
-        it.postTitle = result_2
-        it.postText = result_3
-        it.postLastModified = result_4
-        it.posterMemberUid = result_5
-        it.isBanned = result_6
+        it.postUid = _tmp_postUid
+        it.postReplyToPostUid = _tmp_postReplyToPostUid
+        it.postTitle = _tmp_postTitle
+        it.postText = _tmp_postText
+        it.postLastModified = _tmp_postLastModified
+        it.posterMemberUid = _tmp_posterMemberUid
+        it.isBanned = _tmp_isBanned
     }
 }
 }
