@@ -22,27 +22,26 @@ class ExampleDb3_DoorWrapper(private val _db: ExampleDb3,
 
     // Each DAO wrapper is created on first access around the underlying database's DAO
     val _ExampleEntity3Dao: ExampleEntity3Dao by lazy {
-        ExampleEntity3Dao_DoorWrapper(_db as RoomDatabase, _db.exampleEntity3Dao) }
+        ExampleEntity3Dao_DoorWrapper(_db, _db.exampleEntity3Dao) }
 
     val _DiscussionPostDao: DiscussionPostDao by lazy {
-        DiscussionPostDao_DoorWrapper(_db as RoomDatabase, _db.discussionPostDao) }
+        DiscussionPostDao_DoorWrapper(_db, _db.discussionPostDao) }
 
     val _MemberDao: MemberDao by lazy {
-        MemberDao_DoorWrapper(_db as RoomDatabase, _db.memberDao) }
+        MemberDao_DoorWrapper(_db, _db.memberDao) }
 
     val _BadgeDao: BadgeDao by lazy {
-        BadgeDao_DoorWrapper(_db as RoomDatabase, _db.badgeDao) }
+        BadgeDao_DoorWrapper(_db, _db.badgeDao) }
 
     val _StatementEntityDao: StatementEntityDao by lazy {
-        StatementEntityDao_DoorWrapper(_db as RoomDatabase, _db.statementEntityDao) }
+        StatementEntityDao_DoorWrapper(_db, _db.statementEntityDao) }
 
     /**
      * Built when the wrapper is constructed, unlike the lazy DAO wrappers, and given the
      * constructor's dbName.
      */
-    @Suppress("UNCHECKED_CAST")
-    override val nodeEventManager: NodeEventManagerCommon<ExampleDb3> =  (NodeEventManagerJvm(_db as RoomDatabase,
-         messageCallback, logger, dbName) as NodeEventManagerCommon<ExampleDb3>)
+    override val nodeEventManager: NodeEventManagerCommon<ExampleDb3> =  NodeEventManagerJvm(_db,
+         messageCallback, logger, dbName)
 
     override val dbVersion: Int
         get() = 1
@@ -73,7 +72,7 @@ class ExampleDb3_DoorWrapper(private val _db: ExampleDb3,
         get() = _StatementEntityDao
 
     override val realDatabase: RoomDatabase
-        get() = _db as RoomDatabase
+        get() = _db
 
     override val invalidationTracker: InvalidationTracker
         get() = _db.invalidationTracker

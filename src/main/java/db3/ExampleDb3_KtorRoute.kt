@@ -22,35 +22,35 @@ public fun Route.ExampleDb3_KtorRoute(serverConfig: DoorHttpServerConfig,
         // The DAO route is handed a function of the call, so the database and DAO are resolved for
         // each request through the adapter, not once when the routes are built.
         ExampleEntity3Dao_KtorRoute(serverConfig, {
-    val _db =  dbCallAdapter(it) as ExampleDb3
+    val _db =  dbCallAdapter(it)
     DbAndDao(_db, _db.exampleEntity3Dao)
 }
         )
     }
     route("DiscussionPostDao") {
         DiscussionPostDao_KtorRoute(serverConfig, {
-    val _db =  dbCallAdapter(it) as ExampleDb3
+    val _db =  dbCallAdapter(it)
     DbAndDao(_db, _db.discussionPostDao)
 }
         )
     }
     route("MemberDao") {
         MemberDao_KtorRoute(serverConfig, {
-    val _db =  dbCallAdapter(it) as ExampleDb3
+    val _db =  dbCallAdapter(it)
     DbAndDao(_db, _db.memberDao)
 }
         )
     }
     route("BadgeDao") {
         BadgeDao_KtorRoute(serverConfig, {
-    val _db =  dbCallAdapter(it) as ExampleDb3
+    val _db =  dbCallAdapter(it)
     DbAndDao(_db, _db.badgeDao)
 }
         )
     }
     route("StatementEntityDao") {
         StatementEntityDao_KtorRoute(serverConfig, {
-    val _db =  dbCallAdapter(it) as ExampleDb3
+    val _db =  dbCallAdapter(it)
     DbAndDao(_db, _db.statementEntityDao)
 }
         )

@@ -17,7 +17,7 @@ fun Route.ExampleEntity3Dao_KtorRoute(
             val _context = call
             // The adapter supplies both the dao and the db for this call. Passing it.db into the
             // request lets the handler read this node's id from it.
-            val _result = (it.dao as ExampleEntity3Dao).findAllWithCardNumAbove_DoorHttp(
+            val _result = it.dao.findAllWithCardNumAbove_DoorHttp(
                 serverConfig = serverConfig,
                 request = _context.toDoorRequest(it.db)
             )

@@ -25,11 +25,11 @@ class GarriBex_DoorWrapper(
      * Created once on first use, then shared by repDao and getDaoByClass.
      */
     val _RepDao: RepDao by lazy {
-        RepDao_DoorWrapper(_db as RoomDatabase, _db.repDao)
+        RepDao_DoorWrapper(_db, _db.repDao)
     }
 
     val _RepWithAttachmentDao: RepWithAttachmentDao by lazy {
-        RepWithAttachmentDao_DoorWrapper(_db as RoomDatabase, _db.repWithAttachmentDao)
+        RepWithAttachmentDao_DoorWrapper(_db, _db.repWithAttachmentDao)
     }
 
     /**
@@ -37,7 +37,7 @@ class GarriBex_DoorWrapper(
      * property below.
      */
     override val nodeEventManager: NodeEventManagerCommon<GarriBex> =
-        NodeEventManagerJvm(_db as RoomDatabase, messageCallback, logger, dbName)
+        NodeEventManagerJvm(_db, messageCallback, logger, dbName)
 
     override val dbVersion: Int
         get() = 1
@@ -59,7 +59,7 @@ class GarriBex_DoorWrapper(
         get() = _RepWithAttachmentDao
 
     override val realDatabase: RoomDatabase
-        get() = _db as RoomDatabase
+        get() = _db
 
     override val invalidationTracker: InvalidationTracker
         get() = _db.invalidationTracker
