@@ -28,13 +28,12 @@ public class ExampleSyncableDao_JdbcImpl(
       // Builds the insert SQL for the current dbType. The column list fixes the parameter order
       // used in bindPreparedStmtToEntity.
       override fun makeSql(returnsId: Boolean): String {
-        val sql = when(dbType) {
+        return when(dbType) {
             DoorDbType.SQLITE -> "INSERT INTO ExampleSyncableEntity (esUid, esLcsn, esMcsn, esLcb, esNumber, esName, publik) VALUES(?, ?, ?, ?, ?, ?, ?)" 
             // Postgres fills a null esUid from the sequence. RETURNING esUid is appended only when
             // the caller wants the new key back.
             DoorDbType.POSTGRES -> "INSERT INTO ExampleSyncableEntity (esUid, esLcsn, esMcsn, esLcb, esNumber, esName, publik) VALUES(COALESCE(?,nextval('ExampleSyncableEntity_esUid_seq')), ?, ?, ?, ?, ?, ?)${if(returnsId) " RETURNING esUid" else ""}" 
         else -> throw IllegalArgumentException("Unsupported db type")}
-        return sql
       }
 
       override fun bindPreparedStmtToEntity(stmt: PreparedStatement, entity: ExampleSyncableEntity) {
@@ -61,8 +60,7 @@ public class ExampleSyncableDao_JdbcImpl(
   public override fun insert(syncableEntity: ExampleSyncableEntity): Long {
     // Inserts one entity and returns the key reported by the adapter, including a key taken from
     // the sequence when esUid was 0.
-    val _retVal = _insertAdapterExampleSyncableEntity_abort.insertAndReturnId(syncableEntity)
-    return _retVal
+    return _insertAdapterExampleSyncableEntity_abort.insertAndReturnId(syncableEntity)
   }
 
   public override fun insertList(syncableEntityList: List<ExampleSyncableEntity>): Unit {
@@ -71,14 +69,11 @@ public class ExampleSyncableDao_JdbcImpl(
 
   public override suspend fun insertAndReturnList(entities: List<ExampleSyncableEntity>): List<Long> {
     // Returns one key per inserted entity, in the same order as the given list.
-    val _retVal = _insertAdapterExampleSyncableEntity_abort.insertListAndReturnIdsAsync(entities)
-    return _retVal
+    return _insertAdapterExampleSyncableEntity_abort.insertListAndReturnIdsAsync(entities)
   }
 
   public override suspend fun insertAsync(syncableEntity: ExampleSyncableEntity): Long {
-    val _retVal =
-        _insertAdapterExampleSyncableEntity_abort.insertAndReturnIdAsync(syncableEntity)
-    return _retVal
+    return _insertAdapterExampleSyncableEntity_abort.insertAndReturnIdAsync(syncableEntity)
   }
 
   public override suspend fun updateAsync(exampleSyncableEntity: ExampleSyncableEntity): Unit {

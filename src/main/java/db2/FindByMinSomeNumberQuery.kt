@@ -10,8 +10,6 @@ class FindByMinSomeNumberQuery(
   suspend operator fun invoke(stmt: PreparedStatement): List<ExampleEntity2> {
     // Parameter indexes start at 1, so minNumber fills the first placeholder.
     stmt.setLong(1, minNumber)
-    val _result = stmt.executeQueryAsyncKmp()
-    val _entity = _result.useResults(findByMinSomeNumberRowMapper)
-    return _entity
+    return stmt.executeQueryAsyncKmp().useResults(findByMinSomeNumberRowMapper)
   }
 }

@@ -7,15 +7,13 @@ import com.ustadmobile.door.jdbc.ext.useResults
 import java.sql.PreparedStatement
 import java.sql.ResultSet
 
-@Suppress("NAME_SHADOWING")
 class FindByUidAsyncQuery(
     private val uid: Long,
 ) {
   suspend operator fun invoke(stmt: PreparedStatement): ExampleEntity2? {
     stmt.setLong(1, uid)
     // uid must already be bound at index 1 before this suspending execute.
-    val _result = stmt.executeQueryAsyncKmp()
-    val _entity = _result.useResults {_result: ResultSet ->
+    return stmt.executeQueryAsyncKmp().useResults {_result: ResultSet ->
         _result.mapNextRow(null) {
           var _tmp_uid = _result.getLong("uid")
           var _tmp_name = _result.getString("name")
@@ -33,6 +31,5 @@ class FindByUidAsyncQuery(
           __entity
         }
     }
-    return _entity
   }
 }

@@ -6,15 +6,13 @@ import com.ustadmobile.door.jdbc.ext.useResults
 import java.sql.PreparedStatement
 import java.sql.ResultSet
 
-@Suppress("NAME_SHADOWING")
 class FindByUidQuery(
     private val uid: Long,
 ) {
   operator fun invoke(stmt: PreparedStatement): ExampleEntity2? {
     stmt.setLong(1, uid)
     // This blocks the calling thread. FindByUidAsyncQuery is the suspending counterpart.
-    val _result = stmt.executeQuery()
-    val _entity = _result.useResults {_result: ResultSet ->
+    return stmt.executeQuery().useResults {_result: ResultSet ->
         _result.mapNextRow(null) {
           var _tmp_uid = _result.getLong("uid")
           var _tmp_name = _result.getString("name")
@@ -32,6 +30,5 @@ class FindByUidQuery(
           __entity
         }
     }
-    return _entity
   }
 }

@@ -7,14 +7,12 @@ import com.ustadmobile.door.jdbc.ext.useResults
 import java.sql.PreparedStatement
 import java.sql.ResultSet
 
-@Suppress("NAME_SHADOWING")
 class FindByUidWithLinkEntityAsyncQuery(
     private val uid: Long,
 ) {
   suspend operator fun invoke(stmt: PreparedStatement): ExampleEntity2WithExampleLinkEntity? {
     stmt.setLong(1, uid)
-    val _result = stmt.executeQueryAsyncKmp()
-    val _entity = _result.useResults {_result: ResultSet ->
+    return stmt.executeQueryAsyncKmp().useResults {_result: ResultSet ->
         _result.mapNextRow(null) {
           var _tmp_uid = _result.getLong("uid")
           var _tmp_name = _result.getString("name")
@@ -52,6 +50,5 @@ class FindByUidWithLinkEntityAsyncQuery(
           __entity
         }
     }
-    return _entity
   }
 }

@@ -9,14 +9,12 @@ import java.sql.ResultSet
  */
 class FindSingleNotNullableEntityAsyncRowMapper(private val _resultSet: ResultSet): (ResultSet) -> ExampleEntity2 {
     override fun invoke(it: ResultSet): ExampleEntity2 {
-        val _entity = ExampleEntity2().apply {
+        return ExampleEntity2().apply {
             this.uid = _resultSet.getLong("uid")
             this.name= _resultSet.getString("name")
             this.someNumber= _resultSet.getLong("someNumber")
             this.checked= _resultSet.getBoolean("checked")
             this.rewardsCardNumber= _resultSet.getIntNullable("rewardsCardNumber")
          }
-
-        return _entity
     }
 }

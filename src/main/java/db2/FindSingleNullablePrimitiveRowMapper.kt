@@ -16,8 +16,7 @@ class FindSingleNullablePrimitiveRowMapper(private val _resultSet: ResultSet): (
     companion object : (ResultSet)->Int? {
         override fun invoke(__queryResult: ResultSet): Int? = __queryResult.mapNextRow(null) {
             // getInt gives 0 for SQL NULL, so wasNull is checked to return null instead.
-            val _tmp_firstInt_index_1 = __queryResult.getInt(1).takeIf { !__queryResult.wasNull() }
-            _tmp_firstInt_index_1
+            __queryResult.getInt(1).takeIf { !__queryResult.wasNull() }
         }
 
     }

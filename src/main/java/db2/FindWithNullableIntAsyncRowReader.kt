@@ -17,13 +17,12 @@ class FindWithNullableIntAsyncRowReader(
         val _tmp_someNumber = _result.getLong("someNumber")
         val _tmp_checked = _result.getBoolean("checked")
         val _tmp_rewardsCardNumber = _result.getIntNullable("rewardsCardNumber")
-        val _entity = ExampleEntity2().apply {
+        return ExampleEntity2().apply {
             uid = _tmp_uid
             name = _tmp_name
             someNumber = _tmp_someNumber
             checked = _tmp_checked
             rewardsCardNumber = _tmp_rewardsCardNumber
             }
-            return _entity
         }
 }

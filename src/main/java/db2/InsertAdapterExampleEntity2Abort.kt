@@ -9,7 +9,7 @@ import java.sql.PreparedStatement
 @Suppress("DEPRECATION", "unused", "ClassName", "LocalVariableName", "UnsafeCastFromDynamic")
  class InsertAdapterExampleEntity2Abort(_db: RoomDatabase): EntityInsertionAdapter<ExampleEntity2>(_db) {
     override fun makeSql(returnsId: Boolean): String {
-        val sql = when(dbType) {
+        return when(dbType) {
             // This dialect fills a null uid from the ExampleEntity2_uid_seq sequence, and appends
             // RETURNING uid only when returnsId is set.
             2 -> "INSERT INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(COALESCE(?,nextval('ExampleEntity2_uid_seq')), ?, ?, ?, ?)"+
@@ -18,8 +18,6 @@ import java.sql.PreparedStatement
             1 -> "INSERT INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(?, ?, ?, ?, ?)"
             else -> throw IllegalArgumentException("Unsupported db type")
         }
-
-        return sql
     }
 
     override fun bindPreparedStmtToEntity(stmt: PreparedStatement, entity: ExampleEntity2) {

@@ -9,7 +9,7 @@ import java.sql.PreparedStatement
 @Suppress("LocalVariableName", "DEPRECATION", "unused", "UnsafeCastFromDynamic", "ClassName")
  class InsertAdapterExampleEntity2Ignore(_db: RoomDatabase): EntityInsertionAdapter<ExampleEntity2>(_db) {
     override fun makeSql(returnsId: Boolean): String {
-        val sql = when(dbType) {
+        return when(dbType) {
             // If a row with this uid already exists, nothing is inserted, and RETURNING then
             // yields no uid.
             2 -> "INSERT INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(COALESCE(?,nextval('ExampleEntity2_uid_seq')), ?, ?, ?, ?) ON CONFLICT (uid) DO NOTHING"+(if(returnsId) " RETURNING uid" else "")
@@ -17,8 +17,6 @@ import java.sql.PreparedStatement
             1 -> "INSERT  OR IGNORE INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(?, ?, ?, ?, ?)"
             else -> throw IllegalArgumentException("Unsupported db type")
         }
-
-        return sql
     }
 
     override fun bindPreparedStmtToEntity(stmt: PreparedStatement, entity: ExampleEntity2) {

@@ -9,7 +9,7 @@ import java.sql.PreparedStatement
 @Suppress("UnsafeCastFromDynamic", "DEPRECATION", "unused", "LocalVariableName", "ClassName")
  class InsertAdapterExampleEntity2Upsert(_db: RoomDatabase): EntityInsertionAdapter<ExampleEntity2>(_db) {
     override fun makeSql(returnsId: Boolean): String {
-        val sql = when(dbType) {
+        return when(dbType) {
             // On a uid conflict, every non-key column is overwritten from excluded, the proposed
             // row, while uid keeps its value.
             2 -> "INSERT INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(COALESCE(?,nextval('ExampleEntity2_uid_seq')), ?, ?, ?, ?) ON CONFLICT (uid) DO UPDATE SET name = excluded.name,someNumber = excluded.someNumber,checked = excluded.checked,rewardsCardNumber = excluded.rewardsCardNumber"+(if(returnsId) " RETURNING uid" else "")
@@ -17,8 +17,6 @@ import java.sql.PreparedStatement
             1 -> "INSERT OR REPLACE INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(?, ?, ?, ?, ?)"
             else -> throw IllegalArgumentException("Unsupported db type")
         }
-
-        return sql
     }
 
     override fun bindPreparedStmtToEntity(stmt: PreparedStatement, entity: ExampleEntity2) {

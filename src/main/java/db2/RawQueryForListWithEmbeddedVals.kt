@@ -14,8 +14,7 @@ internal class RawQueryForListWithEmbeddedVals(
         // Parameters have to be bound before executeQuery, because executing reads the bound
         // values.
         query.bindToPreparedStmt(_stmt, dao.get_db())
-        val _result = _stmt.executeQuery()
-        return _result.useResults { _result ->
+        return _stmt.executeQuery().useResults { _result ->
             _result.mapRows {
                 val mappedObj_uid = _result.getLong("uid")
                 val mappedObj_name = _result.getString("name")
@@ -31,7 +30,7 @@ internal class RawQueryForListWithEmbeddedVals(
                 val mappedObj_link_fkValue = _result.getLong("fkValue")
                 if(_result.wasNull()) mappedObj_link_nullCount++
                 val mappedObj_link_wasNull = mappedObj_link_nullCount == 2
-                 val mappedObj = ExampleEntity2WithExampleLinkEntity().apply{			
+                 ExampleEntity2WithExampleLinkEntity().apply{			
             uid = mappedObj_uid
             name = mappedObj_name
             someNumber = mappedObj_someNumber
@@ -46,7 +45,6 @@ internal class RawQueryForListWithEmbeddedVals(
                 }
             }
         }
-                    mappedObj
             }
         }
     }

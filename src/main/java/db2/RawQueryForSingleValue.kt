@@ -13,8 +13,7 @@ internal class RawQueryForSingleValue(
     override operator fun invoke(_stmt: PreparedStatement): ExampleEntity2? {
         // Binding must come before executeQuery.
         query.bindToPreparedStmt(_stmt, dao.get_db())
-        val _result = _stmt.executeQuery()
-        return _result.useResults { _result ->
+        return _stmt.executeQuery().useResults { _result ->
             _result.mapNextRow(null) {
                 val mappedObj_uid = _result.getLong("uid")
                 val mappedObj_name = _result.getString("name")
@@ -23,14 +22,13 @@ internal class RawQueryForSingleValue(
                 // getIntNullable keeps a NULL rewardsCardNumber as null, while getLong and
                 // getBoolean above turn NULL into 0 and false.
                 val mappedObj_rewardsCardNumber = _result.getIntNullable("rewardsCardNumber")
-                 val mappedObj = ExampleEntity2().apply{			
+                 ExampleEntity2().apply{			
             uid = mappedObj_uid
             name = mappedObj_name
             someNumber = mappedObj_someNumber
             checked = mappedObj_checked
             rewardsCardNumber = mappedObj_rewardsCardNumber
         }
-                    mappedObj
             }
         }
     }

@@ -13,22 +13,20 @@ internal class RawQueryWithArrParam(
     override operator fun invoke(_stmt: PreparedStatement): List<ExampleEntity2> {
         // Parameters are bound through the database taken from dao, before executeQuery.
         query.bindToPreparedStmt(_stmt, dao.get_db())
-        val _result = _stmt.executeQuery()
-        return _result.useResults { _result ->
+        return _stmt.executeQuery().useResults { _result ->
             _result.mapRows {
                 val mappedObj_uid = _result.getLong("uid")
                 val mappedObj_name = _result.getString("name")
                 val mappedObj_someNumber = _result.getLong("someNumber")
                 val mappedObj_checked = _result.getBoolean("checked")
                 val mappedObj_rewardsCardNumber = _result.getIntNullable("rewardsCardNumber")
-                 val mappedObj = ExampleEntity2().apply{			
+                 ExampleEntity2().apply{			
             uid = mappedObj_uid
             name = mappedObj_name
             someNumber = mappedObj_someNumber
             checked = mappedObj_checked
             rewardsCardNumber = mappedObj_rewardsCardNumber
         }
-                    mappedObj
             }
         }
     }

@@ -17,13 +17,12 @@ class BadgeDao_JdbcImpl(
         override fun makeSql(returnsId: Boolean): String {
             // Only dbType 1 and 2 are supported; any other value throws before a statement is
             // built.
-            val sql = when(dbType){
+            return when(dbType){
                 1 -> "INSERT INTO Badge (badgeUid, badgeName, badgePoints, badgeLastChangeTime) VALUES(?, ?, ?, ?)"
                 // Postgres: a null uid takes the next value of the sequence
                 2 -> "INSERT INTO Badge (badgeUid, badgeName, badgePoints, badgeLastChangeTime) VALUES(COALESCE(?,nextval('Badge_badgeUid_seq')), ?, ?, ?)" + (if(returnsId) " RETURNING badgeUid" else "")
                 else -> throw IllegalArgumentException("Unsupported db type")
             }
-            return sql
         }
 
         override fun bindPreparedStmtToEntity(stmt: PreparedStatement,
@@ -33,7 +32,7 @@ class BadgeDao_JdbcImpl(
             if(entity.badgeUid == 0L) {
                 stmt.setObject(1, null)
             }else {
-                stmt.setLong(1, entity.badgeUid.toLong())
+                stmt.setLong(1, entity.badgeUid)
             }
             stmt.setString(2, entity.badgeName)
             stmt.setInt(3, entity.badgePoints)

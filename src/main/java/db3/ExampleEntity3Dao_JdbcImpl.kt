@@ -69,8 +69,7 @@ class ExampleEntity3Dao_JdbcImpl(
     }
 
     override fun insert(exampleEntity3: ExampleEntity3): Long {
-        val _retVal = _insertAdapterExampleEntity3_abort.insertAndReturnId(exampleEntity3)
-        return _retVal
+        return _insertAdapterExampleEntity3_abort.insertAndReturnId(exampleEntity3)
     }
 
     override suspend fun insertDifferently(

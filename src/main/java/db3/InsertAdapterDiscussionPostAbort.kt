@@ -9,15 +9,13 @@ class InsertAdapterDiscussionPostAbort constructor(database: RoomDatabase) : Ent
   override fun makeSql(returnsId: Boolean): String {
     // Only dbType 1 and 2 are supported; any other throws. returnsId only changes the PostgreSQL
     // statement, adding RETURNING postUid.
-    val sql = when(dbType) {
+    return when(dbType) {
       // SQLite
       1 -> "INSERT INTO DiscussionPost (postUid, postReplyToPostUid, postTitle, postText, postLastModified, posterMemberUid, isBanned) VALUES(?, ?, ?, ?, ?, ?, ?)"
       // PostgreSQL: a zero uid falls back to the sequence
       2 -> "INSERT INTO DiscussionPost (postUid, postReplyToPostUid, postTitle, postText, postLastModified, posterMemberUid, isBanned) VALUES(COALESCE(?,nextval('DiscussionPost_postUid_seq')), ?, ?, ?, ?, ?, ?)" + (if(returnsId) """ RETURNING postUid""" else "")
       else -> throw IllegalArgumentException("Unsupported db type")
     }
-
-    return sql
   }
 
   /**

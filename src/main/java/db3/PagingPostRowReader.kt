@@ -17,7 +17,7 @@ internal class PagingPostRowReader(private val _result: ResultSet): (ResultSet) 
         val _tmp_posterMemberUid = _result.getLong("posterMemberUid")
         // getBooleanNullable keeps SQL NULL as null, while getLong turns NULL into 0.
         val _tmp_isBanned = _result.getBooleanNullable("isBanned")
-        val _resultEntity = DiscussionPost().also {
+        return DiscussionPost().also {
             it.postUid = _tmp_postUid
             it.postReplyToPostUid = _tmp_postReplyToPostUid
             it.postTitle = _tmp_postTitle
@@ -26,6 +26,5 @@ internal class PagingPostRowReader(private val _result: ResultSet): (ResultSet) 
             it.posterMemberUid = _tmp_posterMemberUid
             it.isBanned = _tmp_isBanned
         }
-        return _resultEntity
     }
 }

@@ -20,13 +20,11 @@ suspend fun StatementEntityDao.findByUidAsync_DoorHttp(serverConfig: DoorHttpSer
     // than an error.
     val replicationEntities: List<DoorReplicationEntity> = buildList {
         if(_result != null) {
-            val _row = _result
-            val _row2 = DoorReplicationEntity(12121, 0, serverConfig.json.encodeToJsonElement(StatementEntity.serializer(), _row).jsonObject)
-            add(_row2)
+            add(DoorReplicationEntity(12121, 0, serverConfig.json.encodeToJsonElement(StatementEntity.serializer(), _result).jsonObject))
         }
     }
     // This node's id is sent both as the door-node-id header and as fromNode in the message body.
-    val _thisNodeId = (request.db.getDoorWrapperNodeId().toLong())
+    val _thisNodeId = request.db.getDoorWrapperNodeId()
     val respHeaders = listOf("door-node-id" to _thisNodeId.toString())
     return DoorJsonResponse(
         body = serverConfig.json.encodeToString(

@@ -31,20 +31,20 @@ class StatementEntityDao_Repo(
     }
 
     override suspend fun findAllAsync(): List<StatementEntity> {
-        var _result:  List<StatementEntity>? = null
+        var _result:  List<StatementEntity>?
         // Served from the local DAO only, with no server request.
         _result = _dao.findAllAsync()
         return _result
     }
 
     override fun findByUidAsFlow(uidHi: Long, uidLo: Long): Flow<StatementEntity?> {
-        var _result:  Flow<StatementEntity?>? = null
+        var _result:  Flow<StatementEntity?>?
         _result = _dao.findByUidAsFlow(uidHi, uidLo)
         return _result
     }
 
     override suspend fun findByUidAsync(uidHi: Long, uidLo: Long): StatementEntity? {
-        var _result:  StatementEntity? = null
+        var _result:  StatementEntity?
         try {
             val _path = "StatementEntityDao/findByUidAsync" 
             val _response = _httpClient.get {

@@ -51,11 +51,9 @@ class RepDao_DoorWrapper(private val _db: RoomDatabase, private val _dao: RepDao
 
     override fun insertList(repEntityList: List<RepEntity>) {
         val _pkManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
-        val _generatedPks = mutableListOf<Long>()
         repEntityList.forEach {
             if(it.rePrimaryKey == 0L) {
                 it.rePrimaryKey = _pkManager.nextId(500)
-                _generatedPks += it.rePrimaryKey
             }
             // Each element reads the clock on its own, so times within one list can differ.
             it.reLastChangeTime = systemTimeInMillis()

@@ -27,8 +27,7 @@ RepDao_JdbcImpl(
       object : EntityInsertionAdapter<DoorNode>(_db) {
     override fun makeSql(returnsId: Boolean): String {
       // Only Postgres and SQLite are supported; any other type throws before a statement is built.
-      val _dbType = dbType
-      return when(_dbType) {
+      return when(dbType) {
         // DoorNode has no sequence, so nodeId is always taken from the entity.
         DoorDbType.POSTGRES -> "INSERT INTO DoorNode (auth, nodeId, rel) VALUES(?, ?, ?)" +
             if(returnsId) " RETURNING nodeId" else ""
@@ -48,8 +47,7 @@ RepDao_JdbcImpl(
   public val _insertAdapterRepEntity_abort: EntityInsertionAdapter<RepEntity> = 
       object : EntityInsertionAdapter<RepEntity>(_db) {
     override fun makeSql(returnsId: Boolean): String {
-      val _dbType = dbType
-      return when(_dbType) {
+      return when(dbType) {
         // COALESCE(?, nextval(...)) uses the sequence only when parameter 1 is NULL. RETURNING is
         // appended only when the caller asks for the new id.
         DoorDbType.POSTGRES -> "INSERT INTO RepEntity (rePrimaryKey, reLastChangedBy, reLastChangeTime, reNumField, reString, reBoolean) VALUES(COALESCE(?,nextval('RepEntity_rePrimaryKey_seq')), ?, ?, ?, ?, ?)" +
@@ -95,8 +93,7 @@ RepDao_JdbcImpl(
   }
 
   override fun insert(repEntity: RepEntity): Long {
-    val _retVal = _insertAdapterRepEntity_abort.insertAndReturnId(repEntity)
-    return _retVal
+    return _insertAdapterRepEntity_abort.insertAndReturnId(repEntity)
   }
 
   override fun insertList(repEntityList: List<RepEntity>) {

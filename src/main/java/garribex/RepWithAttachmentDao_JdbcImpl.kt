@@ -75,8 +75,7 @@ class RepWithAttachmentDao_JdbcImpl(
     override fun insert(entityWithAttachment: RepEntityWithAttachment): Long {
         // Uses the plain insert adapter, so a row whose waUid already exists makes the insert fail
         // instead of overwriting it.
-        val _retVal = _insertAdapterRepEntityWithAttachment_abort.insertAndReturnId(entityWithAttachment)
-        return _retVal
+        return _insertAdapterRepEntityWithAttachment_abort.insertAndReturnId(entityWithAttachment)
     }
 
     override suspend fun insertAsync(entityWithAttachment: RepEntityWithAttachment): Long {

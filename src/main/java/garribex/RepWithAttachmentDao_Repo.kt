@@ -35,8 +35,7 @@ class RepWithAttachmentDao_Repo(
 
   override fun findByUid(uid: Long): RepEntityWithAttachment? {
     // Reads skip the change monitor and return _dao's result unchanged, null included.
-    val _result = _dao.findByUid(uid)
-    return _result
+    return _dao.findByUid(uid)
   }
 
   override fun update(entity: RepEntityWithAttachment) {
