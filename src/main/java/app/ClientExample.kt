@@ -1,5 +1,6 @@
 package app
 
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.RepositoryConfig
 import com.ustadmobile.door.log.NapierDoorLogger
 import com.ustadmobile.door.message.DoorMessageCallback
@@ -24,7 +25,7 @@ fun main(args: Array<String>) = runBlocking {
     val nodeId = args.getOrElse(2) { "2" }.toLong()
     val logger = NapierDoorLogger()
     val url = "jdbc:sqlite:${localFile.path}"
-    val db = ExampleDb3_JdbcImpl(null, SQLiteDataSource().apply { setUrl(url) }, url, "ExampleDb3", 30, 1, logger)
+    val db = ExampleDb3_JdbcImpl(null, SQLiteDataSource().apply { setUrl(url) }, url, "ExampleDb3", 30, DoorDbType.SQLITE, logger)
         .createTablesIfNew()
     val localDb = ExampleDb3_DoorWrapper(db, nodeId, DoorMessageCallback(), logger, "ExampleDb3")
     HttpClient(CIO).use { httpClient ->

@@ -1,6 +1,7 @@
 package db2
 
 import com.ustadmobile.door.DoorDatabaseJdbc
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.DoorPrimaryKeyManager
 import com.ustadmobile.door.ext.doorDatabaseMetadata
 import com.ustadmobile.door.ext.execSqlBatch
@@ -97,14 +98,14 @@ override val realPrimaryKeyManager: DoorPrimaryKeyManager
     override val invalidationTracker: InvalidationTracker get() = jdbcImplHelper.invalidationTracker
     
     /**
-     * Only dbType 1 and 2 have statements; any other value gives an empty list. Type 1 uses
-     * INTEGER with AUTOINCREMENT keys, while type 2 uses BIGINT, BOOL and SERIAL/BIGSERIAL, so any
+     * Only SQLite and PostgreSQL have statements; any other value gives an empty list. SQLite uses
+     * INTEGER with AUTOINCREMENT keys, while PostgreSQL uses BIGINT, BOOL and SERIAL/BIGSERIAL, so any
      * column change must be made in both branches.
      */
     override fun createAllTables(): List<String> {
         val _stmtList = mutableLinkedListOf<String>()
         when(jdbcImplHelper.dbType) {
-            1 -> {
+            DoorDbType.SQLITE -> {
                 _stmtList.add("CREATE TABLE IF NOT EXISTS _doorwayinfo (dbVersion int primary key, dbHash varchar(255))")
                 // The version row must equal dbVersion (2). The statement has no guard and the
                 // CREATE INDEX statements lack IF NOT EXISTS, so the list only runs cleanly
@@ -123,7 +124,7 @@ override val realPrimaryKeyManager: DoorPrimaryKeyManager
                 _stmtList.add("CREATE TABLE IF NOT EXISTS DoorNode (  auth  TEXT , nodeId  INTEGER  NOT NULL , rel  INTEGER  NOT NULL  DEFAULT 2 , PRIMARY KEY (nodeId) )")
             }
                 
-            2 -> {
+            DoorDbType.POSTGRES -> {
                 _stmtList.add("CREATE TABLE IF NOT EXISTS _doorwayinfo (dbVersion int primary key, dbHash varchar(255))")
                 _stmtList.add("INSERT INTO _doorwayinfo VALUES (2, '')")
                 _stmtList.add("CREATE TABLE IF NOT EXISTS ExampleEntity2 (  name  TEXT , someNumber  BIGINT  NOT NULL , checked  BOOL  NOT NULL , rewardsCardNumber  INTEGER , uid  BIGSERIAL  PRIMARY KEY  NOT NULL )")

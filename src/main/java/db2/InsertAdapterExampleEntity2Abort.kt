@@ -1,5 +1,6 @@
 package db2
 
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.EntityInsertionAdapter
 import com.ustadmobile.door.jdbc.ext.setIntNullable
 import com.ustadmobile.door.room.RoomDatabase
@@ -12,10 +13,10 @@ import java.sql.PreparedStatement
         return when(dbType) {
             // This dialect fills a null uid from the ExampleEntity2_uid_seq sequence, and appends
             // RETURNING uid only when returnsId is set.
-            2 -> "INSERT INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(COALESCE(?,nextval('ExampleEntity2_uid_seq')), ?, ?, ?, ?)"+
+            DoorDbType.POSTGRES -> "INSERT INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(COALESCE(?,nextval('ExampleEntity2_uid_seq')), ?, ?, ?, ?)"+
             (if(returnsId) " RETURNING uid" else "")
             // There is no RETURNING clause here, so returnsId has no effect for this dialect.
-            1 -> "INSERT INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(?, ?, ?, ?, ?)"
+            DoorDbType.SQLITE -> "INSERT INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(?, ?, ?, ?, ?)"
             else -> throw IllegalArgumentException("Unsupported db type")
         }
     }

@@ -1,5 +1,6 @@
 package db2
 
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.EntityInsertionAdapter
 import com.ustadmobile.door.jdbc.ext.setIntNullable
 import com.ustadmobile.door.room.RoomDatabase
@@ -12,9 +13,9 @@ import java.sql.PreparedStatement
         return when(dbType) {
             // If a row with this uid already exists, nothing is inserted, and RETURNING then
             // yields no uid.
-            2 -> "INSERT INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(COALESCE(?,nextval('ExampleEntity2_uid_seq')), ?, ?, ?, ?) ON CONFLICT (uid) DO NOTHING"+(if(returnsId) " RETURNING uid" else "")
+            DoorDbType.POSTGRES -> "INSERT INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(COALESCE(?,nextval('ExampleEntity2_uid_seq')), ?, ?, ?, ?) ON CONFLICT (uid) DO NOTHING"+(if(returnsId) " RETURNING uid" else "")
             // A conflicting row is skipped silently instead of failing the insert.
-            1 -> "INSERT  OR IGNORE INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(?, ?, ?, ?, ?)"
+            DoorDbType.SQLITE -> "INSERT  OR IGNORE INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(?, ?, ?, ?, ?)"
             else -> throw IllegalArgumentException("Unsupported db type")
         }
     }

@@ -1,5 +1,6 @@
 package db2
 
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.EntityInsertionAdapter
 import com.ustadmobile.door.jdbc.ext.setIntNullable
 import com.ustadmobile.door.room.RoomDatabase
@@ -12,9 +13,9 @@ import java.sql.PreparedStatement
         return when(dbType) {
             // On a uid conflict, every non-key column is overwritten from excluded, the proposed
             // row, while uid keeps its value.
-            2 -> "INSERT INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(COALESCE(?,nextval('ExampleEntity2_uid_seq')), ?, ?, ?, ?) ON CONFLICT (uid) DO UPDATE SET name = excluded.name,someNumber = excluded.someNumber,checked = excluded.checked,rewardsCardNumber = excluded.rewardsCardNumber"+(if(returnsId) " RETURNING uid" else "")
+            DoorDbType.POSTGRES -> "INSERT INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(COALESCE(?,nextval('ExampleEntity2_uid_seq')), ?, ?, ?, ?) ON CONFLICT (uid) DO UPDATE SET name = excluded.name,someNumber = excluded.someNumber,checked = excluded.checked,rewardsCardNumber = excluded.rewardsCardNumber"+(if(returnsId) " RETURNING uid" else "")
             // OR REPLACE removes the conflicting row and inserts the new one in its place.
-            1 -> "INSERT OR REPLACE INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(?, ?, ?, ?, ?)"
+            DoorDbType.SQLITE -> "INSERT OR REPLACE INTO ExampleEntity2 (uid, name, someNumber, checked, rewardsCardNumber) VALUES(?, ?, ?, ?, ?)"
             else -> throw IllegalArgumentException("Unsupported db type")
         }
     }

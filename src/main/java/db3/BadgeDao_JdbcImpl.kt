@@ -1,5 +1,6 @@
 package db3
 
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.EntityInsertionAdapter
 import com.ustadmobile.door.PreparedStatementConfig
 import com.ustadmobile.door.ext.prepareAndUseStatementAsync
@@ -15,12 +16,12 @@ class BadgeDao_JdbcImpl(
 
     val _insertAdapterBadge_abort: EntityInsertionAdapter<Badge> = object: EntityInsertionAdapter<Badge>(_db) {
         override fun makeSql(returnsId: Boolean): String {
-            // Only dbType 1 and 2 are supported; any other value throws before a statement is
+            // Only SQLite and PostgreSQL are supported; any other value throws before a statement is
             // built.
             return when(dbType){
-                1 -> "INSERT INTO Badge (badgeUid, badgeName, badgePoints, badgeLastChangeTime) VALUES(?, ?, ?, ?)"
+                DoorDbType.SQLITE -> "INSERT INTO Badge (badgeUid, badgeName, badgePoints, badgeLastChangeTime) VALUES(?, ?, ?, ?)"
                 // Postgres: a null uid takes the next value of the sequence
-                2 -> "INSERT INTO Badge (badgeUid, badgeName, badgePoints, badgeLastChangeTime) VALUES(COALESCE(?,nextval('Badge_badgeUid_seq')), ?, ?, ?)" + (if(returnsId) " RETURNING badgeUid" else "")
+                DoorDbType.POSTGRES -> "INSERT INTO Badge (badgeUid, badgeName, badgePoints, badgeLastChangeTime) VALUES(COALESCE(?,nextval('Badge_badgeUid_seq')), ?, ?, ?)" + (if(returnsId) " RETURNING badgeUid" else "")
                 else -> throw IllegalArgumentException("Unsupported db type")
             }
         }

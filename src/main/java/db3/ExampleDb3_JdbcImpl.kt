@@ -1,6 +1,7 @@
 package db3
 
 import com.ustadmobile.door.DoorDatabaseJdbc
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.DoorPrimaryKeyManager
 import com.ustadmobile.door.ext.doorDatabaseMetadata
 import com.ustadmobile.door.ext.execSqlBatch
@@ -97,11 +98,10 @@ class ExampleDb3_JdbcImpl(
 
         override fun createAllTables(): List<String>{
             val _stmtList = mutableLinkedListOf<String>()
-            // Per the comments, dbType 1 is SQLite and 2 is PostgreSQL. Any other value returns an
-            // empty list, so no tables are created.
+            // Any dbType other than SQLite or PostgreSQL returns an empty list, so no tables are
+            // created.
             when(jdbcImplHelper.dbType) {
-                // SQLite
-                1 -> {
+                DoorDbType.SQLITE -> {
                     _stmtList.add("CREATE TABLE IF NOT EXISTS _doorwayinfo (dbVersion int primary key, dbHash varchar(255))")
                     // Records version 1, the same value dbVersion returns, so the stored row and
                     // the code agree on the schema version.
@@ -119,8 +119,7 @@ class ExampleDb3_JdbcImpl(
                     _stmtList.add("CREATE TABLE IF NOT EXISTS Badge (  badgeName  TEXT , badgePoints  INTEGER  NOT NULL , badgeLastChangeTime  INTEGER  NOT NULL , badgeUid  INTEGER  PRIMARY KEY  AUTOINCREMENT  NOT NULL )")
                     _stmtList.add("CREATE TABLE IF NOT EXISTS StatementEntity (  uidHi  INTEGER  NOT NULL , uidLo  INTEGER  NOT NULL , lct  INTEGER  NOT NULL , name  TEXT , PRIMARY KEY (uidHi, uidLo) )")
                 }
-                // PostgreSQL
-                2 -> {
+                DoorDbType.POSTGRES -> {
                     _stmtList.add("CREATE TABLE IF NOT EXISTS _doorwayinfo (dbVersion int primary key, dbHash varchar(255))")
                     _stmtList.add("INSERT INTO _doorwayinfo VALUES (1, '')")
                     // SQLite INTEGER already holds 64-bit values, so the SQLite columns that are

@@ -1,5 +1,6 @@
 package db3
 
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.EntityInsertionAdapter
 import com.ustadmobile.door.PreparedStatementConfig
 import com.ustadmobile.door.ext.prepareAndUseStatementAsync
@@ -30,14 +31,13 @@ class ExampleEntity3Dao_JdbcImpl(
     init {
         this._db = _db
         this._insertAdapterExampleEntity3_abort = object : EntityInsertionAdapter<ExampleEntity3>(_db){
-            // The dialect is picked by dbType, and any value other than 1 or 2 throws.
+            // The dialect is picked by dbType, and any value other than SQLite or PostgreSQL throws.
             override fun makeSql(returnsId: Boolean): String {
-                // 1 = SQLite, 2 = PostgreSQL
                 return when(dbType) {
-                    1 ->  "INSERT INTO ExampleEntity3 (eeUid, cardNumber, name, lastUpdatedTime, nullableNumber) VALUES(?, ?, ?, ?, ?)"
+                    DoorDbType.SQLITE ->  "INSERT INTO ExampleEntity3 (eeUid, cardNumber, name, lastUpdatedTime, nullableNumber) VALUES(?, ?, ?, ?, ?)"
                     // RETURNING eeUid is appended only when returnsId is true. The SQLite
                     // statement never has it, so the id there must come another way.
-                    2 -> "INSERT INTO ExampleEntity3 (eeUid, cardNumber, name, lastUpdatedTime, nullableNumber) VALUES(COALESCE(?,nextval('ExampleEntity3_eeUid_seq')), ?, ?, ?, ?)" + (if(returnsId) { " RETURNING eeUid" } else { "" })
+                    DoorDbType.POSTGRES -> "INSERT INTO ExampleEntity3 (eeUid, cardNumber, name, lastUpdatedTime, nullableNumber) VALUES(COALESCE(?,nextval('ExampleEntity3_eeUid_seq')), ?, ?, ?, ?)" + (if(returnsId) { " RETURNING eeUid" } else { "" })
                     else -> throw IllegalArgumentException("Unsupported db type")
                 }
             }

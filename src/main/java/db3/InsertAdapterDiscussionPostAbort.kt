@@ -1,5 +1,6 @@
 package db3
 
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.EntityInsertionAdapter
 import com.ustadmobile.door.jdbc.ext.setBooleanNullable
 import com.ustadmobile.door.room.RoomDatabase
@@ -7,13 +8,12 @@ import java.sql.PreparedStatement
 
 class InsertAdapterDiscussionPostAbort constructor(database: RoomDatabase) : EntityInsertionAdapter<DiscussionPost>(database) {
   override fun makeSql(returnsId: Boolean): String {
-    // Only dbType 1 and 2 are supported; any other throws. returnsId only changes the PostgreSQL
+    // Only SQLite and PostgreSQL are supported; any other throws. returnsId only changes the PostgreSQL
     // statement, adding RETURNING postUid.
     return when(dbType) {
-      // SQLite
-      1 -> "INSERT INTO DiscussionPost (postUid, postReplyToPostUid, postTitle, postText, postLastModified, posterMemberUid, isBanned) VALUES(?, ?, ?, ?, ?, ?, ?)"
+      DoorDbType.SQLITE -> "INSERT INTO DiscussionPost (postUid, postReplyToPostUid, postTitle, postText, postLastModified, posterMemberUid, isBanned) VALUES(?, ?, ?, ?, ?, ?, ?)"
       // PostgreSQL: a zero uid falls back to the sequence
-      2 -> "INSERT INTO DiscussionPost (postUid, postReplyToPostUid, postTitle, postText, postLastModified, posterMemberUid, isBanned) VALUES(COALESCE(?,nextval('DiscussionPost_postUid_seq')), ?, ?, ?, ?, ?, ?)" + (if(returnsId) """ RETURNING postUid""" else "")
+      DoorDbType.POSTGRES -> "INSERT INTO DiscussionPost (postUid, postReplyToPostUid, postTitle, postText, postLastModified, posterMemberUid, isBanned) VALUES(COALESCE(?,nextval('DiscussionPost_postUid_seq')), ?, ?, ?, ?, ?, ?)" + (if(returnsId) """ RETURNING postUid""" else "")
       else -> throw IllegalArgumentException("Unsupported db type")
     }
   }

@@ -1,5 +1,6 @@
 package db3
 
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.EntityInsertionAdapter
 import com.ustadmobile.door.PreparedStatementConfig
 import com.ustadmobile.door.ext.prepareAndUseStatementAsync
@@ -19,9 +20,9 @@ class MemberDao_JdbcImpl(
     val _insertAdapterMember_abort: EntityInsertionAdapter<Member> = object: EntityInsertionAdapter<Member>(_db) {
         override fun makeSql(returnsId: Boolean): String {
             return when(dbType){
-                1 -> "INSERT INTO Member (memberUid, firstName, lastName, memberLastModified) VALUES(?, ?, ?, ?)"
+                DoorDbType.SQLITE -> "INSERT INTO Member (memberUid, firstName, lastName, memberLastModified) VALUES(?, ?, ?, ?)"
                 // PostgreSQL: a null uid takes the next value of the sequence
-                2 -> "INSERT INTO Member (memberUid, firstName, lastName, memberLastModified) VALUES(COALESCE(?,nextval('Member_memberUid_seq')), ?, ?, ?)" + (if(returnsId) " RETURNING memberUid" else "")
+                DoorDbType.POSTGRES -> "INSERT INTO Member (memberUid, firstName, lastName, memberLastModified) VALUES(COALESCE(?,nextval('Member_memberUid_seq')), ?, ?, ?)" + (if(returnsId) " RETURNING memberUid" else "")
                 else -> throw IllegalArgumentException("Unsupported db type")
             }
         }

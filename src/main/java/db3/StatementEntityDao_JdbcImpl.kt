@@ -1,5 +1,6 @@
 package db3
 
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.EntityInsertionAdapter
 import com.ustadmobile.door.PreparedStatementConfig
 import com.ustadmobile.door.ext.prepareAndUseStatementAsync
@@ -23,7 +24,7 @@ class StatementEntityDao_JdbcImpl(
     val _insertAdapterStatementEntity_abort: EntityInsertionAdapter<StatementEntity> = object: EntityInsertionAdapter<StatementEntity>(_db) {
         override fun makeSql(returnsId: Boolean): String {
             return when(dbType){
-                1, 2 -> "INSERT INTO StatementEntity (uidHi, uidLo, lct, name) VALUES(?, ?, ?, ?)"
+                DoorDbType.SQLITE, DoorDbType.POSTGRES -> "INSERT INTO StatementEntity (uidHi, uidLo, lct, name) VALUES(?, ?, ?, ?)"
                 else -> throw IllegalArgumentException("Unsupported db type")
             }
         }

@@ -1,6 +1,7 @@
 package dbonly
 
 import com.ustadmobile.door.DoorDatabaseJdbc
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.DoorPrimaryKeyManager
 import com.ustadmobile.door.ext.doorDatabaseMetadata
 import com.ustadmobile.door.ext.execSqlBatch
@@ -93,9 +94,9 @@ class VanillaDatabase_JdbcImpl(
     override fun createAllTables(): List<String> {
         val statementList = mutableLinkedListOf<String>()
 
-        // Database type 2 is PostgreSQL, 1 is SQLite; any other type gets no statements
+        // Any database type other than PostgreSQL or SQLite gets no statements
         when(jdbcImplHelper.dbType) {
-            2 -> {
+            DoorDbType.POSTGRES -> {
                 statementList.add("CREATE TABLE IF NOT EXISTS _doorwayinfo (dbVersion int primary key, dbHash varchar(255))")
                 // dbVersion is the primary key, so unlike the CREATE IF NOT EXISTS lines this
                 // insert conflicts if version 1 is already there.
@@ -107,7 +108,7 @@ class VanillaDatabase_JdbcImpl(
                 
 
             }
-            1 -> {
+            DoorDbType.SQLITE -> {
                 statementList.add("CREATE TABLE IF NOT EXISTS _doorwayinfo (dbVersion int primary key, dbHash varchar(255))")
                 statementList.add("INSERT INTO _doorwayinfo VALUES (1, '')")
 

@@ -1,5 +1,6 @@
 package garribex
 
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.EntityInsertionAdapter
 import com.ustadmobile.door.PreparedStatementConfig
 import com.ustadmobile.door.ext.prepareAndUseStatement
@@ -14,11 +15,11 @@ class CompositePkDao_JdbcImpl(
 
     val _insertAdapterCompositePkEntity_abort: EntityInsertionAdapter<CompositePkEntity> = object : EntityInsertionAdapter<CompositePkEntity>(_db) {
 
-        // Both key columns always come from the entity, so the statement is the same on SQLite (1)
-        // and PostgreSQL (2).
+        // Both key columns always come from the entity, so the statement is the same on SQLite
+        // and PostgreSQL.
         override fun makeSql(returnsId: Boolean): String {
             return when (dbType) {
-                1, 2 -> "INSERT INTO CompositePkEntity (code1, code2, name) VALUES(?, ?, ?)"
+                DoorDbType.SQLITE, DoorDbType.POSTGRES -> "INSERT INTO CompositePkEntity (code1, code2, name) VALUES(?, ?, ?)"
                 else -> throw IllegalArgumentException("Unsupported db type")
             }
         }

@@ -1,6 +1,7 @@
 package garribex
 
 import com.ustadmobile.door.DoorDatabaseJdbc
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.DoorPrimaryKeyManager
 import com.ustadmobile.door.ext.doorDatabaseMetadata
 import com.ustadmobile.door.ext.execSqlBatch
@@ -89,10 +90,9 @@ val _RepWithAttachmentDao: RepWithAttachmentDao_JdbcImpl by lazy {
 
     override fun createAllTables(): List<String>  {
         val _stmtList = mutableLinkedListOf<String>()
-        // Any type other than 1 or 2 returns an empty list, so no tables are created.
+        // Any type other than SQLite or PostgreSQL returns an empty list, so no tables are created.
         when(jdbcImplHelper.dbType) {
-            // SQLite
-            1 -> {
+            DoorDbType.SQLITE -> {
                 _stmtList.add("CREATE TABLE IF NOT EXISTS _doorwayinfo (dbVersion int primary key, dbHash varchar(255))")
         // The version row must equal dbVersion. Unlike the CREATE statements, this insert is not
         // idempotent, because the dbVersion primary key rejects a second row 1.
@@ -105,8 +105,7 @@ val _RepWithAttachmentDao: RepWithAttachmentDao_JdbcImpl by lazy {
         _stmtList.add("CREATE TABLE IF NOT EXISTS OutgoingReplication (  destNodeId  INTEGER  NOT NULL , orPk1  INTEGER  NOT NULL , orPk2  INTEGER  NOT NULL  DEFAULT 0 , orPk3  INTEGER  NOT NULL  DEFAULT 0 , orPk4  INTEGER  NOT NULL  DEFAULT 0 , orTableId  INTEGER  NOT NULL , orUid  INTEGER  PRIMARY KEY  AUTOINCREMENT  NOT NULL )")
             }
 
-            // PostgreSQL
-            2 -> {
+            DoorDbType.POSTGRES -> {
                 _stmtList.add("CREATE TABLE IF NOT EXISTS _doorwayinfo (dbVersion int primary key, dbHash varchar(255))")
         _stmtList.add("INSERT INTO _doorwayinfo VALUES (1, '')")
             // Both branches must define the same tables and columns. Only the types differ:

@@ -1,5 +1,6 @@
 package garribex
 
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.EntityInsertionAdapter
 import com.ustadmobile.door.PreparedStatementConfig
 import com.ustadmobile.door.ext.prepareAndUseStatement
@@ -15,13 +16,11 @@ class RepWithAttachmentDao_JdbcImpl(
     val _insertAdapterRepEntityWithAttachment_abort: EntityInsertionAdapter<RepEntityWithAttachment> = object : EntityInsertionAdapter<RepEntityWithAttachment>(_db) {
 
         override fun makeSql(returnsId: Boolean): String {
-            // dbType 1 is SQLite and 2 is PostgreSQL; any other value throws. Only PostgreSQL
+            // Any dbType other than SQLite or PostgreSQL throws. Only PostgreSQL
             // appends RETURNING, and only when an id is asked for.
             return when (dbType) {
-                // SQLite
-                1 -> "INSERT INTO RepEntityWithAttachment (waUid, waVersionId, waAttachmentUri, waMd5, waSize) VALUES(?, ?, ?, ?, ?)"
-                // PostgreSQL
-                2 -> "INSERT INTO RepEntityWithAttachment (waUid, waVersionId, waAttachmentUri, waMd5, waSize) VALUES(COALESCE(?,nextval('RepEntityWithAttachment_waUid_seq')), ?, ?, ?, ?)" +
+                DoorDbType.SQLITE -> "INSERT INTO RepEntityWithAttachment (waUid, waVersionId, waAttachmentUri, waMd5, waSize) VALUES(?, ?, ?, ?, ?)"
+                DoorDbType.POSTGRES -> "INSERT INTO RepEntityWithAttachment (waUid, waVersionId, waAttachmentUri, waMd5, waSize) VALUES(COALESCE(?,nextval('RepEntityWithAttachment_waUid_seq')), ?, ?, ?, ?)" +
                     (if (returnsId) " RETURNING waUid" else "")
                 else -> throw IllegalArgumentException("Unsupported db type")
             }
@@ -48,11 +47,9 @@ class RepWithAttachmentDao_JdbcImpl(
         // instead updates every non-key column of the row with the same waUid.
         override fun makeSql(returnsId: Boolean): String {
             return  when (dbType) {
-                // SQLite
-                1 -> "INSERT OR REPLACE INTO RepEntityWithAttachment (waUid, waVersionId, waAttachmentUri, waMd5, waSize) VALUES(?, ?, ?, ?, ?)"
+                DoorDbType.SQLITE -> "INSERT OR REPLACE INTO RepEntityWithAttachment (waUid, waVersionId, waAttachmentUri, waMd5, waSize) VALUES(?, ?, ?, ?, ?)"
 
-                // PostgreSQL
-                2 -> "INSERT INTO RepEntityWithAttachment (waUid, waVersionId, waAttachmentUri, waMd5, waSize) VALUES(COALESCE(?,nextval('RepEntityWithAttachment_waUid_seq')), ?, ?, ?, ?) ON CONFLICT (waUid) DO UPDATE SET waVersionId = excluded.waVersionId,waAttachmentUri = excluded.waAttachmentUri,waMd5 = excluded.waMd5,waSize = excluded.waSize" +
+                DoorDbType.POSTGRES -> "INSERT INTO RepEntityWithAttachment (waUid, waVersionId, waAttachmentUri, waMd5, waSize) VALUES(COALESCE(?,nextval('RepEntityWithAttachment_waUid_seq')), ?, ?, ?, ?) ON CONFLICT (waUid) DO UPDATE SET waVersionId = excluded.waVersionId,waAttachmentUri = excluded.waAttachmentUri,waMd5 = excluded.waMd5,waSize = excluded.waSize" +
                     (if (returnsId) " RETURNING waUid" else "")
 
                 else -> throw IllegalArgumentException("Unsupported db type")

@@ -1,6 +1,7 @@
 package app
 
 import androidx.paging.PagingSource
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.ext.prepareAndUseStatement
 import com.ustadmobile.door.log.NapierDoorLogger
 import com.ustadmobile.door.message.DoorMessageCallback
@@ -48,7 +49,7 @@ class PostgresTest {
             connection.createStatement().use { it.execute("DROP SCHEMA IF EXISTS $schema CASCADE") }
         }
         val (dataSource, url, dbType) = ServerSettings(postgresUrl = pgUrl).dataSourceFor(schema)
-        assertEquals(2, dbType)
+        assertEquals(DoorDbType.POSTGRES, dbType)
         return create(dataSource, url, dbType).createTablesIfNew()
     }
 

@@ -1,6 +1,7 @@
 package app
 
 import androidx.paging.PagingSource
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.RepositoryConfig
 import com.ustadmobile.door.log.NapierDoorLogger
 import com.ustadmobile.door.message.DoorMessage
@@ -173,7 +174,7 @@ class ServiceTest {
 
     private fun openLocalRepo(): Pair<ExampleDb3_DoorWrapper, ExampleDb3_Repo> {
         val url = "jdbc:sqlite:${tempDir}/client.db"
-        val localJdbc = ExampleDb3_JdbcImpl(null, SQLiteDataSource().apply { setUrl(url) }, url, "ExampleDb3", 30, 1, logger)
+        val localJdbc = ExampleDb3_JdbcImpl(null, SQLiteDataSource().apply { setUrl(url) }, url, "ExampleDb3", 30, DoorDbType.SQLITE, logger)
             .createTablesIfNew()
         val local = ExampleDb3_DoorWrapper(localJdbc, 2L, DoorMessageCallback(), logger, "ExampleDb3")
         return local to ExampleDb3_Repo(local, localJdbc, RepositoryConfig(Any(), "$base/ExampleDb3/", 2L, "auth", client, json))
@@ -247,7 +248,7 @@ class ServiceTest {
         assertEquals(setOf("DiscussionPost $postUid: Root", "DiscussionPost ${replyUids[0]}: Reply 1"),
             printed.toString().lines().filter { it.startsWith("DiscussionPost") }.toSet())
         val url = "jdbc:sqlite:${clientFile.path}"
-        val local = ExampleDb3_JdbcImpl(null, SQLiteDataSource().apply { setUrl(url) }, url, "ExampleDb3", 30, 1, logger)
+        val local = ExampleDb3_JdbcImpl(null, SQLiteDataSource().apply { setUrl(url) }, url, "ExampleDb3", 30, DoorDbType.SQLITE, logger)
         assertEquals("Reply 1", runBlocking { local.discussionPostDao.findByUid(replyUids[0])?.postTitle })
         local.close()
     }

@@ -1,6 +1,7 @@
 package db2
 
 import androidx.paging.PagingSource
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.RepositoryConfig
 import com.ustadmobile.door.SimpleDoorQuery
 import com.ustadmobile.door.ext.execSqlBatch
@@ -36,7 +37,7 @@ class ExampleDatabase2Test {
     fun openDb() {
         val url = "jdbc:sqlite:$tempDir/db2.db"
         val ds = org.sqlite.SQLiteDataSource().apply { setUrl(url) }
-        db = ExampleDatabase2_JdbcImpl(null, ds, url, "ExampleDatabase2", 30, 1, NapierDoorLogger())
+        db = ExampleDatabase2_JdbcImpl(null, ds, url, "ExampleDatabase2", 30, DoorDbType.SQLITE, NapierDoorLogger())
         db.execSqlBatch(*db.createAllTables().toTypedArray())
         wrapper = ExampleDatabase2_DoorWrapper(db, 1234L, DoorMessageCallback(), NapierDoorLogger(), "ExampleDatabase2")
     }

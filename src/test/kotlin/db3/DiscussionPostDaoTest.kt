@@ -1,6 +1,7 @@
 package db3
 
 import androidx.paging.PagingSource
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.ext.execSqlBatch
 import com.ustadmobile.door.ext.getDoorPrimaryKeyManager
 import com.ustadmobile.door.log.NapierDoorLogger
@@ -51,7 +52,7 @@ class DiscussionPostDaoTest {
     private fun withPosts(block: suspend () -> Unit) = runBlocking {
         val url = "jdbc:sqlite:${tempDir}/db3.db"
         db = ExampleDb3_JdbcImpl(null, org.sqlite.SQLiteDataSource().apply { setUrl(url) }, url,
-            "ExampleDb3", 30, 1, NapierDoorLogger())
+            "ExampleDb3", 30, DoorDbType.SQLITE, NapierDoorLogger())
         db.execSqlBatch(*db.createAllTables().toTypedArray())
         val wrapper = ExampleDb3_DoorWrapper(db, 1234L, DoorMessageCallback(), NapierDoorLogger(), "ExampleDb3")
         dao = wrapper.discussionPostDao

@@ -1,5 +1,6 @@
 package db3
 
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.ext.execSqlBatch
 import com.ustadmobile.door.ext.getDoorPrimaryKeyManager
 import com.ustadmobile.door.ext.prepareAndUseStatement
@@ -36,7 +37,7 @@ class ExampleDb3LocalTest {
     @BeforeEach
     fun setup() {
         val url = "jdbc:sqlite:${tempDir}/db3.db"
-        db = ExampleDb3_JdbcImpl(null, SQLiteDataSource().apply { setUrl(url) }, url, "ExampleDb3", 30, 1,
+        db = ExampleDb3_JdbcImpl(null, SQLiteDataSource().apply { setUrl(url) }, url, "ExampleDb3", 30, DoorDbType.SQLITE,
             NapierDoorLogger())
         db.execSqlBatch(*db.createAllTables().toTypedArray())
         wrapper = ExampleDb3_DoorWrapper(db, 1234L, DoorMessageCallback(), NapierDoorLogger(), "ExampleDb3")

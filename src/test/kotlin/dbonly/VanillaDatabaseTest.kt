@@ -1,5 +1,6 @@
 package dbonly
 
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.ext.execSqlBatch
 import com.ustadmobile.door.ext.prepareAndUseStatement
 import com.ustadmobile.door.log.NapierDoorLogger
@@ -23,7 +24,7 @@ class VanillaDatabaseTest {
     fun givenNewSqliteFile_whenTablesCreatedRowWrittenAndCleared_thenRowGoneAndVersionRowStays() {
         val url = "jdbc:sqlite:${tempDir}/vanilla.db"
         val db = VanillaDatabase_JdbcImpl(null, SQLiteDataSource().apply { setUrl(url) }, url, "VanillaDatabase",
-            30, 1, NapierDoorLogger())
+            30, DoorDbType.SQLITE, NapierDoorLogger())
         db.execSqlBatch(*db.createAllTables().toTypedArray())
         db.execSqlBatch("INSERT INTO VanillaEntity (vanillaNum, vanillaStr) VALUES (42, 'vanilla')")
         assertEquals(1, count(db, "SELECT COUNT(*) FROM VanillaEntity"))

@@ -1,6 +1,7 @@
 package garribex
 
 import androidx.paging.PagingSource
+import com.ustadmobile.door.DoorDbType
 import com.ustadmobile.door.RepositoryConfig
 import com.ustadmobile.door.entities.DoorNode
 import com.ustadmobile.door.ext.execSqlBatch
@@ -29,7 +30,7 @@ class GarriBexTest {
 
     private fun open(): Pair<GarriBex_JdbcImpl, GarriBex_DoorWrapper> {
         val url = "jdbc:sqlite:$tmp/garribex.db"
-        val db = GarriBex_JdbcImpl(null, SQLiteDataSource().apply { setUrl(url) }, url, "GarriBex", 30, 1, NapierDoorLogger())
+        val db = GarriBex_JdbcImpl(null, SQLiteDataSource().apply { setUrl(url) }, url, "GarriBex", 30, DoorDbType.SQLITE, NapierDoorLogger())
         db.execSqlBatch(*db.createAllTables().toTypedArray())
         return db to GarriBex_DoorWrapper(db, 1234L, DoorMessageCallback(), NapierDoorLogger(), "GarriBex")
     }
