@@ -5,6 +5,7 @@ import com.ustadmobile.door.annotation.ReplicateEntity
 import com.ustadmobile.door.annotation.Trigger
 import com.ustadmobile.door.replication.ReplicationEntityMetaData
 import com.ustadmobile.door.replication.ReplicationFieldMetaData
+import java.sql.Types
 import kotlin.reflect.KClass
 
 /**
@@ -33,24 +34,24 @@ class ExampleDb3_DoorMetadata : DoorDatabaseMetadata<ExampleDb3>() {
     override val replicateEntities: Map<Int, ReplicationEntityMetaData> by lazy(LazyThreadSafetyMode.NONE){mapOf(
         542 to ReplicationEntityMetaData(542, "ExampleEntity3", "ExampleEntity3_ReceiveView", listOf("eeUid"), "lastUpdatedTime",
         listOf(
-            ReplicationFieldMetaData("cardNumber", 4, false),
-            ReplicationFieldMetaData("name", -1, true),
-            ReplicationFieldMetaData("lastUpdatedTime", -5, false),
-            ReplicationFieldMetaData("nullableNumber", 4, true),
-            ReplicationFieldMetaData("eeUid", -5, false)), 1000, ReplicateEntity.RemoteInsertStrategy.INSERT_INTO_RECEIVE_VIEW,
+            ReplicationFieldMetaData("cardNumber", Types.INTEGER, false),
+            ReplicationFieldMetaData("name", Types.LONGVARCHAR, true),
+            ReplicationFieldMetaData("lastUpdatedTime", Types.BIGINT, false),
+            ReplicationFieldMetaData("nullableNumber", Types.INTEGER, true),
+            ReplicationFieldMetaData("eeUid", Types.BIGINT, false)), 1000, ReplicateEntity.RemoteInsertStrategy.INSERT_INTO_RECEIVE_VIEW,
         listOf(Trigger(conditionSql = "", conditionSqlPostgres = "", events = arrayOf(Trigger.Event.INSERT), postgreSqlStatements=arrayOf("INSERT INTO ExampleEntity3 (eeUid, cardNumber, name, lastUpdatedTime, nullableNumber) VALUES( NEW.eeUid, NEW.cardNumber, NEW.name, NEW.lastUpdatedTime, NEW.nullableNumber)  ON CONFLICT(eeUid)  DO UPDATE SET cardNumber = NEW.cardNumber, name = NEW.name, lastUpdatedTime = NEW.lastUpdatedTime, nullableNumber = NEW.nullableNumber ", ), sqlStatements=arrayOf("REPLACE INTO ExampleEntity3 (eeUid, cardNumber, name, lastUpdatedTime, nullableNumber) VALUES( NEW.eeUid, NEW.cardNumber, NEW.name, NEW.lastUpdatedTime, NEW.nullableNumber) ", ), name = "remote_insert3", on = Trigger.On.RECEIVEVIEW, order = Trigger.Order.INSTEAD_OF)
         )
 )
 ,
         543 to ReplicationEntityMetaData(543, "DiscussionPost", "DiscussionPost_ReceiveView", listOf("postUid"), "postLastModified",
         listOf(
-            ReplicationFieldMetaData("postReplyToPostUid", -5, false),
-            ReplicationFieldMetaData("postTitle", -1, true),
-            ReplicationFieldMetaData("postText", -1, true),
-            ReplicationFieldMetaData("postLastModified", -5, false),
-            ReplicationFieldMetaData("posterMemberUid", -5, false),
-            ReplicationFieldMetaData("isBanned", 16, true),
-            ReplicationFieldMetaData("postUid", -5, false)), 1000, ReplicateEntity.RemoteInsertStrategy.INSERT_INTO_RECEIVE_VIEW,
+            ReplicationFieldMetaData("postReplyToPostUid", Types.BIGINT, false),
+            ReplicationFieldMetaData("postTitle", Types.LONGVARCHAR, true),
+            ReplicationFieldMetaData("postText", Types.LONGVARCHAR, true),
+            ReplicationFieldMetaData("postLastModified", Types.BIGINT, false),
+            ReplicationFieldMetaData("posterMemberUid", Types.BIGINT, false),
+            ReplicationFieldMetaData("isBanned", Types.BOOLEAN, true),
+            ReplicationFieldMetaData("postUid", Types.BIGINT, false)), 1000, ReplicateEntity.RemoteInsertStrategy.INSERT_INTO_RECEIVE_VIEW,
         listOf(Trigger(
 conditionSql = """SELECT 
                    CAST(NEW.postLastModified AS BIGINT) >
@@ -68,28 +69,28 @@ conditionSql = """SELECT
 ,
         544 to ReplicationEntityMetaData(544, "Member", "Member_ReceiveView", listOf("memberUid"), "memberLastModified",
         listOf(
-            ReplicationFieldMetaData("firstName", -1, true),
-            ReplicationFieldMetaData("lastName", -1, true),
-            ReplicationFieldMetaData("memberLastModified", -5, false),
-            ReplicationFieldMetaData("memberUid", -5, false)), 1000, ReplicateEntity.RemoteInsertStrategy.INSERT_INTO_RECEIVE_VIEW,
+            ReplicationFieldMetaData("firstName", Types.LONGVARCHAR, true),
+            ReplicationFieldMetaData("lastName", Types.LONGVARCHAR, true),
+            ReplicationFieldMetaData("memberLastModified", Types.BIGINT, false),
+            ReplicationFieldMetaData("memberUid", Types.BIGINT, false)), 1000, ReplicateEntity.RemoteInsertStrategy.INSERT_INTO_RECEIVE_VIEW,
         listOf(Trigger(conditionSql = "", conditionSqlPostgres = "", events = arrayOf(Trigger.Event.INSERT), postgreSqlStatements=arrayOf("INSERT INTO Member (memberUid, firstName, lastName, memberLastModified) VALUES( NEW.memberUid, NEW.firstName, NEW.lastName, NEW.memberLastModified)  ON CONFLICT(memberUid)  DO UPDATE SET firstName = NEW.firstName, lastName = NEW.lastName, memberLastModified = NEW.memberLastModified ", ), sqlStatements=arrayOf("REPLACE INTO Member (memberUid, firstName, lastName, memberLastModified) VALUES( NEW.memberUid, NEW.firstName, NEW.lastName, NEW.memberLastModified) ", ), name = "member_remote_insert", on = Trigger.On.RECEIVEVIEW, order = Trigger.Order.INSTEAD_OF))
 )
 ,
         1702 to ReplicationEntityMetaData(1702, "Badge", "Badge_ReceiveView", listOf("badgeUid"), "badgeLastChangeTime",
         listOf(
-            ReplicationFieldMetaData("badgeName", -1, true),
-            ReplicationFieldMetaData("badgePoints", 4, false),
-            ReplicationFieldMetaData("badgeLastChangeTime", -5, false),
-            ReplicationFieldMetaData("badgeUid", -5, false)), 1000, ReplicateEntity.RemoteInsertStrategy.INSERT_INTO_RECEIVE_VIEW,
+            ReplicationFieldMetaData("badgeName", Types.LONGVARCHAR, true),
+            ReplicationFieldMetaData("badgePoints", Types.INTEGER, false),
+            ReplicationFieldMetaData("badgeLastChangeTime", Types.BIGINT, false),
+            ReplicationFieldMetaData("badgeUid", Types.BIGINT, false)), 1000, ReplicateEntity.RemoteInsertStrategy.INSERT_INTO_RECEIVE_VIEW,
         listOf(Trigger(conditionSql = "", conditionSqlPostgres = "", events = arrayOf(Trigger.Event.INSERT), postgreSqlStatements=arrayOf("INSERT INTO Badge (badgeUid, badgeName, badgePoints, badgeLastChangeTime) VALUES( NEW.badgeUid, NEW.badgeName, NEW.badgePoints, NEW.badgeLastChangeTime)  ON CONFLICT(badgeUid)  DO UPDATE SET badgeName = NEW.badgeName, badgePoints = NEW.badgePoints, badgeLastChangeTime = NEW.badgeLastChangeTime ", ), sqlStatements=arrayOf("REPLACE INTO Badge (badgeUid, badgeName, badgePoints, badgeLastChangeTime) VALUES( NEW.badgeUid, NEW.badgeName, NEW.badgePoints, NEW.badgeLastChangeTime) ", ), name = "badge_remote_insert", on = Trigger.On.RECEIVEVIEW, order = Trigger.Order.INSTEAD_OF))
 )
 ,
         12121 to ReplicationEntityMetaData(12121, "StatementEntity", "StatementEntity_ReceiveView", listOf("uidHi", "uidLo"), "lct",
         listOf(
-            ReplicationFieldMetaData("uidHi", -5, false),
-            ReplicationFieldMetaData("uidLo", -5, false),
-            ReplicationFieldMetaData("lct", -5, false),
-            ReplicationFieldMetaData("name", -1, true)), 1000, ReplicateEntity.RemoteInsertStrategy.INSERT_INTO_RECEIVE_VIEW,
+            ReplicationFieldMetaData("uidHi", Types.BIGINT, false),
+            ReplicationFieldMetaData("uidLo", Types.BIGINT, false),
+            ReplicationFieldMetaData("lct", Types.BIGINT, false),
+            ReplicationFieldMetaData("name", Types.LONGVARCHAR, true)), 1000, ReplicateEntity.RemoteInsertStrategy.INSERT_INTO_RECEIVE_VIEW,
         listOf(Trigger(
 conditionSql = """SELECT 
                    CAST(NEW.lct AS BIGINT) >

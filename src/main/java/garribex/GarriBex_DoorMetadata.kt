@@ -5,6 +5,7 @@ import com.ustadmobile.door.annotation.ReplicateEntity
 import com.ustadmobile.door.annotation.Trigger
 import com.ustadmobile.door.replication.ReplicationEntityMetaData
 import com.ustadmobile.door.replication.ReplicationFieldMetaData
+import java.sql.Types
 import kotlin.reflect.KClass
 
 /**
@@ -36,12 +37,12 @@ class GarriBex_DoorMetadata: DoorDatabaseMetadata<GarriBex>() {
             receiveViewName = "RepEntity_ReceiveView",
             pkFields = listOf("rePrimaryKey"),
             versionColName = "reLastChangeTime",
-            fields = listOf(ReplicationFieldMetaData(fieldName = "reLastChangedBy",fieldSqlType = -5,isEntityId = false),
-            ReplicationFieldMetaData(fieldName = "reLastChangeTime",fieldSqlType = -5,isEntityId = false),
-            ReplicationFieldMetaData(fieldName = "reNumField",fieldSqlType = 4,isEntityId = false),
-            ReplicationFieldMetaData(fieldName = "reString",fieldSqlType = -1,isEntityId = true),
-            ReplicationFieldMetaData(fieldName = "reBoolean",fieldSqlType = 16,isEntityId = false),
-            ReplicationFieldMetaData(fieldName = "rePrimaryKey",fieldSqlType = -5,isEntityId = false)),
+            fields = listOf(ReplicationFieldMetaData(fieldName = "reLastChangedBy",fieldSqlType = Types.BIGINT,isEntityId = false),
+            ReplicationFieldMetaData(fieldName = "reLastChangeTime",fieldSqlType = Types.BIGINT,isEntityId = false),
+            ReplicationFieldMetaData(fieldName = "reNumField",fieldSqlType = Types.INTEGER,isEntityId = false),
+            ReplicationFieldMetaData(fieldName = "reString",fieldSqlType = Types.LONGVARCHAR,isEntityId = true),
+            ReplicationFieldMetaData(fieldName = "reBoolean",fieldSqlType = Types.BOOLEAN,isEntityId = false),
+            ReplicationFieldMetaData(fieldName = "rePrimaryKey",fieldSqlType = Types.BIGINT,isEntityId = false)),
             sourcesLimit = 1000,
              remoteInsertStrategy = ReplicateEntity.RemoteInsertStrategy.INSERT_INTO_RECEIVE_VIEW,
              triggers = listOf(
@@ -82,11 +83,11 @@ class GarriBex_DoorMetadata: DoorDatabaseMetadata<GarriBex>() {
             receiveViewName = "RepEntityWithAttachment_ReceiveView",
             pkFields = listOf("waUid"),
             versionColName = "waVersionId",
-            fields = listOf(ReplicationFieldMetaData(fieldName = "waVersionId",fieldSqlType = -5,isEntityId = false),
-            ReplicationFieldMetaData(fieldName = "waAttachmentUri",fieldSqlType = -1,isEntityId = true),
-            ReplicationFieldMetaData(fieldName = "waMd5",fieldSqlType = -1,isEntityId = true),
-            ReplicationFieldMetaData(fieldName = "waSize",fieldSqlType = 4,isEntityId = false),
-            ReplicationFieldMetaData(fieldName = "waUid",fieldSqlType = -5,isEntityId = false)),
+            fields = listOf(ReplicationFieldMetaData(fieldName = "waVersionId",fieldSqlType = Types.BIGINT,isEntityId = false),
+            ReplicationFieldMetaData(fieldName = "waAttachmentUri",fieldSqlType = Types.LONGVARCHAR,isEntityId = true),
+            ReplicationFieldMetaData(fieldName = "waMd5",fieldSqlType = Types.LONGVARCHAR,isEntityId = true),
+            ReplicationFieldMetaData(fieldName = "waSize",fieldSqlType = Types.INTEGER,isEntityId = false),
+            ReplicationFieldMetaData(fieldName = "waUid",fieldSqlType = Types.BIGINT,isEntityId = false)),
             sourcesLimit = 1000,
              remoteInsertStrategy = ReplicateEntity.RemoteInsertStrategy.INSERT_INTO_RECEIVE_VIEW,
              triggers = listOf(
