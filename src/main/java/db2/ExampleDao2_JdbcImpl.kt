@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
 
 @Suppress("LocalVariableName")
 public class ExampleDao2_JdbcImpl(
-  private val _db: RoomDatabase
+  public val _db: RoomDatabase
 ) : ExampleDao2() {
   public val _insertAdapterExampleEntity2_abort: EntityInsertionAdapter<ExampleEntity2> =
       InsertAdapterExampleEntity2Abort(_db)
@@ -25,11 +25,6 @@ public class ExampleDao2_JdbcImpl(
 
   public val _insertAdapterExampleEntity2_upsert: EntityInsertionAdapter<ExampleEntity2> =
       InsertAdapterExampleEntity2Upsert(_db)
-
-  /**
-   * The database the raw query parts bind their DoorQuery against.
-   */
-  public fun get_db(): RoomDatabase = _db
 
   public override fun insertAbort(entity: ExampleEntity2): Long {
     return _insertAdapterExampleEntity2_abort.insertAndReturnId(entity)

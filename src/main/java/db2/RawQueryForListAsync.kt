@@ -14,6 +14,6 @@ public suspend fun rawQueryForListAsync(
     _stmt: PreparedStatement,
     query: DoorQuery,
     dao: ExampleDao2_JdbcImpl,
-): List<ExampleEntity2> {query.bindToPreparedStmt(_stmt, dao.get_db())
+): List<ExampleEntity2> {query.bindToPreparedStmt(_stmt, dao._db)
     return _stmt.executeQueryAsyncKmp().useResults(RawQueryForListAsyncRows)
 }

@@ -11,7 +11,7 @@ public class RawQueryForListStatement(
     public override fun invoke(_stmt: PreparedStatement): List<ExampleEntity2> {
         // The query's arguments must be bound before executeQuery, which fails while any parameter
         // is unset.
-        query.bindToPreparedStmt(_stmt, dao.get_db())
+        query.bindToPreparedStmt(_stmt, dao._db)
         return _stmt.executeQuery().useResults(RawQueryForListRows)
     }
 }

@@ -13,7 +13,7 @@ internal class RawQueryForListWithEmbeddedVals(
     override operator fun invoke(_stmt: PreparedStatement): List<ExampleEntity2WithExampleLinkEntity> {
         // Parameters have to be bound before executeQuery, because executing reads the bound
         // values.
-        query.bindToPreparedStmt(_stmt, dao.get_db())
+        query.bindToPreparedStmt(_stmt, dao._db)
         return _stmt.executeQuery().useResults { _result ->
             _result.mapRows {
                 val mappedObj_uid = _result.getLong("uid")

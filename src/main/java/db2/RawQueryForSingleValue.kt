@@ -12,7 +12,7 @@ internal class RawQueryForSingleValue(
 ) : (PreparedStatement) -> ExampleEntity2? {
     override operator fun invoke(_stmt: PreparedStatement): ExampleEntity2? {
         // Binding must come before executeQuery.
-        query.bindToPreparedStmt(_stmt, dao.get_db())
+        query.bindToPreparedStmt(_stmt, dao._db)
         return _stmt.executeQuery().useResults { _result ->
             _result.mapNextRow(null) {
                 val mappedObj_uid = _result.getLong("uid")

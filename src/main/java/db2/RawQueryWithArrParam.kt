@@ -12,7 +12,7 @@ internal class RawQueryWithArrParam(
 ) : (PreparedStatement) -> List<ExampleEntity2> {
     override operator fun invoke(_stmt: PreparedStatement): List<ExampleEntity2> {
         // Parameters are bound through the database taken from dao, before executeQuery.
-        query.bindToPreparedStmt(_stmt, dao.get_db())
+        query.bindToPreparedStmt(_stmt, dao._db)
         return _stmt.executeQuery().useResults { _result ->
             _result.mapRows {
                 val mappedObj_uid = _result.getLong("uid")
